@@ -1,0 +1,650 @@
+package sellatix.util.proxy;
+
+import sellatix.util.ComparisonUtil;
+import sellatix.util.IPAddressTranslator;
+import sellatix.util.KDebug;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class Sckfwd {
+
+  static final int SCKFWD_VER = 3;
+  static final int SCKFWD_V5 = 5;
+  static final int SCKFWD_V6 = 6;
+
+  static final int SCKFWD_NO_AUTH = 0;
+  static final int SCKFWD_GSSAPI = 1;
+  static final int SCKFWD_UIDPWD = 2;
+  static final int SCKFWD_CISCO_NOAUTH = 3;
+  static final int SCKFWD_NONE = 0xff;
+
+  static final int SCKFWD_CONNECT = 1;
+  static final int SCKFWD_BIND = 2;
+  static final int SCKFWD_UDP = 3;
+
+  static final int SCKFWD_WHOAMI = 4;
+  static final int SCKFWD_CLIENTS = 5;
+  static final int SCKFWD_TOPOLOGY = 6;
+  static final int SCKFWD_SUPPORTED = 7;
+
+  static final int SCKFWD_RESET    = 8;
+
+  static final int SCKFWD_IPV4 = 1;
+  static final int SCKFWD_NAME = 3;
+  static final int SCKFWD_IPV6 = 4;
+
+  static final int SCKFWD_SUCCEEDED = 0;
+  static final int SCKFWD_FAILED = 1;  
+  static final int SCKFWD_DISALLOWED = 2;
+  static final int SCKFWD_UNREACHABLE_NET = 3;
+  static final int SCKFWD_UNREACHABLE_HOST = 4;
+  static final int SCKFWD_REFUSED = 5;
+  static final int SCKFWD_EXPIRED = 6;
+  static final int SCKFWD_UNSUPPORTED_COMMAND = 7;
+  static final int SCKFWD_UNSUPPORTED_ADDRESS = 8;
+
+  private final static KDebug _debug = new KDebug(CtcProxyFactory.getDebug(), "Sckfwd");
+
+  private final InetAddress _virtualHost;
+  private final InetAddress _realHost;
+  private final int _port;
+
+  private SckfwdIo _io;
+
+  private SckfwdMethodReply _authMethod;
+  private SckfwdWhoamiReply _whoami;
+  private ArrayList<SckfwdClient> _clients;
+
+  private long _lastUpdated = System.currentTimeMillis();
+
+  private int _failures;
+  private int _usage;
+
+  private int _deltaCost;
+
+  public Sckfwd(InetAddress host, int port) throws IOException {
+    _virtualHost = host;
+
+    InetAddress realHost = IPAddressTranslator.instance().getActualAddress(_virtualHost);
+    _port = port;
+    _realHost = realHost == null ? _virtualHost : realHost;
+
+    _io = newSckfwdIo(SCKFWD_VER);
+    try {
+      _authMethod = authMethod();
+      _whoami = whoami();
+      _clients = clients();
+    } catch (IOException e) {
+      _io.close();
+      throw e;
+    }
+    closeIfNotReusable();
+
+    _lastUpdated = System.currentTimeMillis();
+
+    _failures = 0;
+
+    _usage = 0;
+
+    if (_debug.on()) {
+      CtcProxyFactory.println(toString()+" changed");
+    }
+  }
+
+  public Sckfwd(InetAddress host, int port, Collection clients) throws IOException {
+    _virtualHost = host;
+
+    InetAddress realHost = IPAddressTranslator.instance().getActualAddress(_virtualHost);
+    _port = port;
+    _realHost = realHost == null ? _virtualHost : realHost;
+
+    _io = newSckfwdIo(SCKFWD_VER);
+    try {
+      _authMethod = authMethod();
+      _whoami = whoami();
+      _clients = toSckfwdClients(clients);
+    } catch (IOException e) {
+      _io.close();
+      throw e;
+    }
+    closeIfNotReusable();
+
+    _lastUpdated = System.currentTimeMillis();
+
+    _failures = 0;
+
+    _usage = 0;
+
+    if (_debug.on()) {
+      _debug.println(toString()+" changed");
+    }
+  }
+
+  private synchronized SckfwdMethodReply authMethod() throws IOException {
+
+    int[] authMethods = new int[] { SCKFWD_NO_AUTH, SCKFWD_CISCO_NOAUTH };
+    _io.writeMethods(authMethods);
+
+    SckfwdMethodReply authMethod = new SckfwdMethodReply(_io, authMethods);
+
+    return authMethod;
+  }
+
+  private synchronized SckfwdWhoamiReply whoami() throws IOException {
+    _io.writeWhoami();
+
+    SckfwdWhoamiReply whoami = new SckfwdWhoamiReply(_io);
+
+    return whoami;
+  }
+
+  private ArrayList<SckfwdClient> toSckfwdClients(Collection clients) {
+    ArrayList<SckfwdClient> sckfwdClients = new ArrayList<SckfwdClient>();
+    for (Object o : clients) {
+      SckfwdClient client;
+
+      if (o instanceof InetAddress) {
+        client = new SckfwdClient(this, (InetAddress) o, CtcProxyFactory.defaultCost());
+      }
+      else if (o instanceof SckfwdClient) {
+        client = new SckfwdClient((SckfwdClient) o);
+      }
+      else {
+        throw new IllegalArgumentException("Argument to setClients() must be an InetAddress or a SckfwdClient.");
+      }
+
+      sckfwdClients.add(client);
+    }
+
+    return sckfwdClients;
+  }
+
+  private Collection<InetAddress> potentialServers(Collection<SckfwdClient> clients) {
+    Set<InetAddress> hosts = new HashSet<InetAddress>();
+    for (SckfwdClient client : clients) {
+      if (client.isPotentialServer() && !client.getHost().equals(_realHost)) {
+        hosts.add(client.getHost());
+      }
+    }
+    return hosts;
+  }
+
+  private synchronized ArrayList<SckfwdClient> clients() throws IOException {
+
+    ArrayList<SckfwdClient> clients;
+    InetAddress serverHost;
+    if (hasProxiesWithCost()) {
+      try {
+        _io.writeTopology();
+        SckfwdTopologyReply topology = new SckfwdTopologyReply(this, _io);
+        clients = topology.clients();
+        _usage = topology.getUsage();
+        serverHost = topology.getServer();
+      } catch (SckfwdUnsupportedCommandException e) {
+        _io.writeClients();
+        SckfwdClientsReply clientsReply = new SckfwdClientsReply(this, _io);
+        clients = clientsReply.clients();
+        serverHost = clientsReply.getServer();
+      }
+    } else {
+      _io.writeClients();
+      SckfwdClientsReply clientsReply = new SckfwdClientsReply(this, _io);
+      clients = clientsReply.clients();
+      serverHost = clientsReply.getServer();
+    }
+
+    // A non-empty client list always gets this server itself as a zero-cost client
+    if (!clients.isEmpty()) {
+
+      boolean foundMe = false;
+
+      for (SckfwdClient client : clients) {
+        if (client.getHost().equals(_realHost)) {
+          foundMe = true;
+          break;
+        }
+      }
+
+      if (!foundMe) {
+        SckfwdClient me = new SckfwdClient(this, _realHost, serverHost, 0);
+        clients.add(me);
+      }
+
+    }
+
+    if (_debug.on()) {
+      _debug.println("Clients of "+this);
+      for (SckfwdClient client : clients) {
+        _debug.println("  "+client);
+      }
+    }
+
+    if (_debug.on()) {
+      _debug.println("Discovering additional servers...");
+    }
+    CtcProxyFactory.discover(potentialServers(clients));
+    if (_debug.on()) {
+      _debug.println("Discovery complete.");
+    }
+
+    return clients;
+  }
+
+  private synchronized void closeIfNotReusable() {
+    if (!proxiesReusable()) {
+      try {
+        _io.close();
+      } catch (IOException e) {
+        if (_debug.on()) {
+          _debug.println("closeIfNotReusable: "+e);
+        }
+      }
+      _io = null;
+    }
+  }
+
+  InetAddress getHost() {
+    return _virtualHost;
+  }
+
+  InetAddress getRealHost() {
+    return _realHost;
+  }
+  
+  int getPort() {
+    return _port;
+  }
+
+  InetAddress getLocalHost() {
+    return _whoami.getHost();
+  }
+
+  int getFailures() {
+    ++_failures;
+    return _failures;
+  }
+
+  int getUsage() {
+    return _usage;
+  }
+
+  void incrementUsage() {
+    ++_usage;
+  }
+
+  void decrementUsage() {
+    --_usage;
+  }
+
+  int getDeltaCost(){
+    return _deltaCost;
+  }
+
+  void setDeltaCost(int deltaCost){
+    _deltaCost = deltaCost;
+  }
+
+  void expire() {
+    clearClients();
+    _lastUpdated = 0;
+  }
+
+  boolean expired() {
+    return System.currentTimeMillis() - _lastUpdated > CtcProxyFactory.timeout();
+  }
+
+  synchronized boolean validate() throws IOException {
+    boolean changed = false;
+
+    if (expired()) {
+      SckfwdWhoamiReply whoami;
+      ArrayList<SckfwdClient> clients;
+      try {
+        if (_io == null) {
+          _io = newSckfwdIo(SCKFWD_VER);
+          _authMethod = authMethod();
+        }
+        whoami = whoami();
+        clients = clients();
+      } catch (IOException e) {
+        if (_io != null) {
+          _io.close();
+          _io = null;
+        }
+        throw e;
+      }
+
+      if (!_whoami.equals(whoami)) {
+        _whoami = whoami;
+      }
+
+      if (!_clients.equals(clients)) {
+        _clients = clients;
+        changed = true;
+      }
+
+      closeIfNotReusable();
+
+      _lastUpdated = System.currentTimeMillis();
+
+      _failures = 0;
+
+      if (_debug.on()) {
+        _debug.println(toString()+(changed ? " changed" : " no change"));
+      }
+    }
+
+    return changed;
+  }
+
+  synchronized SckfwdBid willProxyFor(InetAddress address) {
+    boolean debug = _debug.on();
+
+    InetAddress localAddress = debug
+      ? IPAddressTranslator.instance().getActualAddress(getHost().getHostAddress())
+      : null;
+
+    InetAddress remoteAddress = debug
+      ? IPAddressTranslator.instance().getActualAddress(address.getHostAddress())
+      : null;
+
+    String tag = debug
+      ? "willProxyFor: "+localAddress+" --> "+remoteAddress+" : "
+      : null;
+
+
+    if (expired()) {
+      if (debug) {
+        _debug.println(tag+"expired");
+      }
+      return null;
+    }
+
+    InetAddress myHost = getHost();
+
+    InetAddress initialServer = CtcProxyFactory.virtualInitialServer;
+    InetAddress loginENE = CtcProxyFactory.loginEne;
+
+    boolean areVirtualAndProxyInSameTopo = CtcProxyFactory.areVirtualAndProxyInSameTopo(myHost, address);
+
+    boolean serverBelongsToLoginENETopo = areVirtualAndProxyInSameTopo;
+
+    if (!serverBelongsToLoginENETopo && !address.equals(getHost())) {
+
+      if (initialServer == null || !initialServer.equals(myHost)) {
+        // only the initial server may proxy for targets outside its topology
+        if (debug) {
+          _debug.println(tag+"different Topos");
+        }
+        return null;
+
+      } else {
+        // this server is the initial one, so it is assumed to be in the login ENE topology
+        if (loginENE == null) {
+          if (debug) {
+            _debug.println("login ENE always deemed in same topo as initial proxy server");
+          }
+        } else {
+          InetAddress loginEneAsVirtual = IPAddressTranslator.instance().isVirtual(address) ?
+                                              IPAddressTranslator.instance().getActualAddress(address) :
+                                                  address;
+          if (loginEneAsVirtual.equals(loginENE)) {
+            if (debug) {
+              _debug.println("login ENE always deemed in same topo as initial proxy server");
+            }
+          } else {
+            if (debug) {
+              _debug.println(tag+"different Topos");
+            }
+            return null;
+          }
+        }
+      }
+    }
+
+    InetAddress target = address;
+
+    InetAddress actualAddress = IPAddressTranslator.instance().getActualAddress(address);
+    if (actualAddress != null) {
+      target = actualAddress;
+    }
+
+    SckfwdClient bestClient = null;
+
+    for (SckfwdClient client : _clients) {
+      if (client.matches(target)) {
+        if (bestClient == null) {
+          bestClient = client;
+        } else if (client.getCost() < bestClient.getCost()){
+          bestClient = client;
+        }
+
+        if (_debug.on()) {
+          _debug.println(tag+"matched");
+        }
+      }
+    }
+
+    if (bestClient != null) {
+      return new SckfwdBid(this, bestClient, _usage);
+    }
+
+    return null;
+  }
+
+  synchronized int reset(String user, String password, InetAddress host, int port) throws IOException {
+    SckfwdIo io = null;
+    try {
+      // Choose an authentication method
+      io = newSckfwdIo(SCKFWD_VER);
+      int[] authMethods = new int[] { SCKFWD_UIDPWD, SCKFWD_CISCO_NOAUTH };
+      io.writeMethods(authMethods);
+      new SckfwdMethodReply(io, authMethods);
+
+      // Supply authentication credentials
+      int version = io.getVersion();
+      io.setVersion(1);
+      io.writeUidPwd(user, password);
+      new SckfwdStatusReply(io);
+      io.setVersion(version);
+
+      // Reset route table
+      io.writeReset(host, port);
+      int reset = new SckfwdResetReply(io).getReset();
+
+      return reset;
+    } finally {
+      if (io != null) {
+        io.close();
+      }
+    }
+  }
+
+  boolean proxiesReusable() {
+    return _authMethod.getVersion() == SCKFWD_VER;
+  }
+
+  boolean hasProxiesWithCost() {
+    return _authMethod.getVersion() >= SCKFWD_V6;
+  }
+
+  private SckfwdIo newSckfwdIo(int version) throws IOException {
+    return new SckfwdIo(version, _realHost, _port);
+  }
+
+  SckfwdIo createIo() throws IOException {
+    SckfwdIo io = newSckfwdIo(_authMethod.getVersion());
+    int[] authMethods = new int[] { SCKFWD_NO_AUTH, SCKFWD_CISCO_NOAUTH };
+    io.writeMethods(authMethods);
+    new SckfwdMethodReply(io, authMethods);
+
+    return io;
+  }
+
+  // returns copies of the clients
+  synchronized Collection getClients() throws IOException {
+    expire();
+    validate();
+
+    Collection clients = new ArrayList();
+    for (SckfwdClient client : _clients) {
+      clients.add(new SckfwdClient(client));
+    }
+    return clients;
+  }
+
+  // stores copies of the given clients
+  synchronized void setClients(Collection clients) throws IOException {
+    _clients = toSckfwdClients(clients);
+
+    _lastUpdated = System.currentTimeMillis();
+    _failures = 0;
+
+    if (_debug.on()) {
+      _debug.println(toString()+" changed");
+    }
+  }
+
+  synchronized void clearClients() {
+    _clients.clear();
+    _lastUpdated = System.currentTimeMillis();
+    _failures = 0;
+
+    if (_debug.on()) {
+      _debug.println(toString()+" changed");
+    }
+  }
+
+  class SckfwdConnectHolder {
+    SckfwdRequestReply _reply;
+    SckfwdIo _sckfwdIo;
+  }
+
+  SckfwdConnectHolder connect(SckfwdClient client, InetAddress address, int port) throws IOException {
+    // the client's target host, when set, is the address sent to this server instead of the requested one
+
+    SckfwdConnectHolder holder = new SckfwdConnectHolder();
+
+    InetAddress disguisedAddr = client.getTargetHost() != null ? client.getTargetHost() : address;
+
+    try {
+      if (proxiesReusable()) {
+        // reusable IO objects
+        synchronized (this) {
+          _io.writeConnect(disguisedAddr, port);
+          holder._reply = new SckfwdRequestReply(_io);
+        }
+      } else {
+        holder._sckfwdIo = createIo();
+        holder._sckfwdIo.writeConnect(disguisedAddr, port);
+        holder._reply = new SckfwdRequestReply(holder._sckfwdIo);
+      }
+    } catch (SckfwdException e) {
+      if (CtcProxyFactory.debug()) {
+        CtcProxyFactory.println("connect to "+CtcProxyFactory.key(disguisedAddr, port)+" failed: "+e);
+      }
+      throw e;
+    }
+
+    return holder;
+  }
+
+  synchronized SckfwdRequestReply bind(InetAddress addr, int port) throws IOException {
+    _io.writeBind(_whoami.getHost(), port);
+
+    SckfwdRequestReply reply = new SckfwdRequestReply(_io);
+
+    return reply;
+  }
+
+  public String toString() {
+    long now = System.currentTimeMillis();
+    long time = now - _lastUpdated;
+    StringBuffer buf = new StringBuffer();
+    buf.append(_realHost.getHostAddress());
+    buf.append(":");
+    buf.append(_port);
+    if (!_realHost.equals(_virtualHost)) {
+      buf.append("(");
+      buf.append(_virtualHost.getHostAddress());
+      buf.append(")");
+    }
+    buf.append(" f=");
+    buf.append(_failures);
+    buf.append(" u=");
+    buf.append(_usage);
+    buf.append(" w=");
+    buf.append(_whoami.getHost().getHostAddress());
+    buf.append(" a=");
+    buf.append(time);
+    buf.append(" ms");
+	
+    buf.append(" dc=");
+    buf.append(_deltaCost);
+
+    return buf.toString();
+  }
+
+  private static List<SckfwdClient> sortByAddr(List<SckfwdClient> clients) {
+    ArrayList<SckfwdClient> sorted = new ArrayList<SckfwdClient>(clients);
+
+    Collections.sort(sorted, new Comparator<SckfwdClient>() {
+      public int compare(SckfwdClient o1, SckfwdClient o2) {
+        InetAddress addr1 = o1.getHost();
+        InetAddress addr2 = o2.getHost();
+
+        byte[] bytes1 = addr1.getAddress();
+        byte[] bytes2 = addr2.getAddress();
+
+        int sign = 0;
+
+        int len1 = bytes1.length;
+        int len2 = bytes2.length;
+        if (len1 < len2) {
+          sign = -1;
+        } else if (len1 > len2) {
+          sign = 1;
+        } else {
+          int len = len1;
+          for (int i=0; i<len && sign==0; ++i) {
+            byte byt1 = bytes1[i];
+            byte byt2 = bytes2[i];
+            sign = ComparisonUtil.compare(byt1, byt2);
+          }
+        }
+        return sign;
+      }
+    });
+
+    return sorted;
+  }
+
+  public String toClientString() {
+    StringBuffer buf = new StringBuffer();
+
+    List<SckfwdClient> sortedClients = sortByAddr(_clients);
+
+    boolean first = false;
+    buf.append("{");
+    for (SckfwdClient client : sortedClients) {
+      if (!first) {
+        first = true;
+      } else {
+        buf.append(" ");
+      }
+      buf.append(client.toString());
+    }
+    buf.append("}");
+
+    return buf.toString();
+  }
+
+}

@@ -1,0 +1,296 @@
+package sellatix.util.proxy;
+
+import com.cisco.sot.SotSocketFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * Class to read and write SCKFWD data over a socket.  The data is read as
+ * a stream of bytes which are translated into the appropriate java objects
+ * (network byte ordered integers are read as java integers; addresses are
+ * read as java InetAddress objects).
+ * 
+ * <p>The read methods of this class are consumed by the
+ * {@link sellatix.util.proxy.SckfwdReply} subclasses.</p>
+ *
+ * @see sellatix.util.proxy.SckfwdReply
+ * @see sellatix.util.proxy.Sckfwd
+ */
+class SckfwdIo {
+   private static SotSocketFactory _socketFactory = new SotSocketFactory();
+   private Socket _socket;
+   private InputStream _is;
+   private OutputStream _os;
+   private int _version;
+
+   SckfwdIo(int version, InetAddress host, int port) throws IOException {
+      _version = version;
+      _socket = _socketFactory.createSocket(host, port,
+                                            CtcProxyFactory.connectTimeout());
+      _socket.setSoTimeout(CtcProxyFactory.readTimeout());
+      _is = _socket.getInputStream();
+      _os = _socket.getOutputStream();
+   }
+
+   void close() throws IOException {
+      _is.close();
+      _os.close();
+      _socket.close();
+   }
+
+   int available() throws IOException {
+      return _is.available();
+   }
+
+   void skip(long nskip) throws IOException {
+      _is.skip(nskip);
+   }
+
+   /**
+    * Create an IOException to return to client
+    */
+   IOException protocolError(String msg) {
+      return new IOException(msg);
+   }
+
+   /**
+    * Create an IOException to return to client
+    */
+   IOException protocolError(int expect, int avail) {
+      return protocolError("read failed: expected=" + expect +
+                           " read=" + avail);
+   }
+
+   /**
+    * Create an IOException to return to client
+    */
+   IOException protocolError(int sendv, int replyv, int code, int avail) {
+      return protocolError("Send version " + sendv + " is incompatible with " +
+                           "reply version " + replyv + ". code=" +
+                           code + " avail=" + avail);
+   }
+
+   SckfwdException requestException(int code) {
+      SckfwdException e;
+      switch (code) {
+         case 1:
+            e = new SckfwdFailedException();
+            break;
+         case 2:
+            e = new SckfwdDisallowedException();
+            break;
+         case 3:
+            e = new SckfwdUnreachableNetException();
+            break;
+         case 4:
+            e = new SckfwdUnreachableHostException();
+            break;
+         case 5:
+            e = new SckfwdRefusedException();
+            break;
+         case 6:
+            e = new SckfwdExpiredException();
+            break;
+         case 7:
+            e = new SckfwdUnsupportedCommandException();
+            break;
+         case 8:
+            e = new SckfwdUnsupportedAddressException();
+            break;
+         default:
+            e = new SckfwdException(code);
+      }
+      return e;
+   }
+
+   int readByte() throws IOException {
+      int val = 0;
+      byte[] buffer = new byte[1];
+      int avail = _is.read(buffer, 0, buffer.length);
+      if (avail != buffer.length)
+         throw protocolError(buffer.length, avail);
+      return buffer[0] & 0xff;
+   }
+
+   int readShort() throws IOException {
+      int val = 0;
+      byte[] buffer = new byte[2];
+      int avail = _is.read(buffer, 0, buffer.length);
+      if (avail != buffer.length)
+         throw protocolError(buffer.length, avail);
+      for (int i=0; i < buffer.length; ++i)
+         val |= (buffer[1 - i] & 0xff) << (8 * i);
+      return val;
+   }
+
+   int readInt() throws IOException {
+      int val = 0;
+      byte[] buffer = new byte[4];
+      int avail = _is.read(buffer, 0, buffer.length);
+      if (avail != buffer.length)
+         throw protocolError(buffer.length, avail);
+      for (int i=0; i < buffer.length; ++i)
+         val |= (buffer[(buffer.length - 1) - i] & 0xff) << (8 * i);
+      return val;
+   }
+
+   InetAddress readIp(byte[] buffer) throws IOException {
+      int avail = _is.read(buffer, 0, buffer.length);
+      if (avail != buffer.length)
+         throw protocolError(buffer.length, avail);
+      return InetAddress.getByAddress(null, buffer);
+   }
+
+   InetAddress readAddress(int atype) throws IOException {
+      InetAddress addr;
+      switch (atype) {
+         case 1:  // ipv4
+            addr = readIp(new byte[4]);
+            break;
+         case 3:  // DNS name not implemented
+            skip(available());
+            throw protocolError("Domain name addresses not implemented");
+         case 4:  // ipv6
+            addr = readIp(new byte[16]);
+            break;
+         default:
+            skip(available());
+            throw protocolError("invalid address type (" + atype + ")");
+      }
+      return addr;
+   }
+
+   private static void writeByte(OutputStream os, int b) throws IOException {
+      byte[] buffer = new byte[1];
+      buffer[0] = (byte) b;
+      os.write(buffer, 0, buffer.length);
+   }
+
+   private static void writeShort(OutputStream os, int s) throws IOException {
+      byte[] buffer = new byte[2];
+      for (int i=0; i < buffer.length; ++i)
+         buffer[1 - i] = (byte) (s >>> (8 * i));
+      os.write(buffer, 0, buffer.length);
+   }
+
+   private static void writeInt(OutputStream os, int i) throws IOException {
+      byte[] buffer = new byte[4];
+      for (int x=0; x < buffer.length; ++x)
+         buffer[3 - x] = (byte) (i >>> (8 * x));
+      os.write(buffer, 0, buffer.length);
+   }
+
+   private static void writeAddress(OutputStream os, InetAddress addr)
+                                       throws IOException {
+      byte[] buffer = addr.getAddress();
+      if (addr instanceof Inet4Address)
+         writeByte(os, 1);
+      else
+         writeByte(os, 4);
+      os.write(buffer, 0, buffer.length);
+   }
+
+   private static void writeString(OutputStream os, String s)
+                                       throws IOException {
+      byte[] buffer = s.getBytes();
+      writeByte(os, buffer.length);
+      os.write(buffer, 0, buffer.length);
+   }
+
+   void writeMethods(int[] methods) throws IOException {
+      ByteArrayOutputStream bo = null;
+      try {
+         bo = new ByteArrayOutputStream();
+         writeByte(bo, getVersion());
+         writeByte(bo, methods.length);
+         for (int i=0; i < methods.length; ++i)
+            writeByte(bo, methods[i]);
+         bo.writeTo(_os);
+      } finally {
+         if (bo != null)
+            bo.close();
+      }
+   }
+
+   void writeUidPwd(String uid, String pwd) throws IOException {
+      ByteArrayOutputStream bo = null;
+      try {
+         bo = new ByteArrayOutputStream();
+         writeByte(bo, getVersion());
+         writeString(bo, uid);
+         writeString(bo, pwd);
+         bo.writeTo(_os);
+      } finally {
+         if (bo != null)
+            bo.close();
+      }
+   }
+
+   private void writeRequest(int cmd, InetAddress host, int port)
+                                       throws IOException {
+      ByteArrayOutputStream bo = null;
+      try {
+         bo = new ByteArrayOutputStream();
+         writeByte(bo, getVersion());
+         writeByte(bo, cmd);          // request
+         writeByte(bo, 0);            // reserved
+         writeAddress(bo, host);
+         writeShort(bo, port);
+         bo.writeTo(_os);
+      } finally {
+         if (bo != null)
+            bo.close();
+      }
+   }
+
+   void writeConnect(InetAddress host, int port) throws IOException {
+      writeRequest(1, host, port);
+   }
+
+   void writeBind(InetAddress host, int port) throws IOException {
+      writeRequest(2, host, port);
+   }
+
+   private static InetAddress myAddress() throws IOException {
+      InetAddress addr = InetAddress.getLocalHost();
+      // if not an IPv4 address, put in a bogus one
+      if (!(addr instanceof Inet4Address))
+         addr = InetAddress.getByName("0.0.0.0");
+      return addr;
+   }
+
+   void writeWhoami() throws IOException {
+      writeRequest(4, myAddress(), 0);
+   }
+
+   void writeClients() throws IOException {
+      writeRequest(5, myAddress(), 0);
+   }
+
+   void writeTopology() throws IOException {
+      writeRequest(6, myAddress(), 0);
+   }
+
+   void writeReset(InetAddress host, int port) throws IOException {
+      writeRequest(8, host, port);
+   }
+
+   Socket getSocket() {
+      return _socket;
+   }
+
+   int getVersion() {
+      return _version;
+   }
+
+   void setVersion(int version) {
+      _version = version;
+   }
+
+}
