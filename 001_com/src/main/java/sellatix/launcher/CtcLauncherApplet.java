@@ -61,6 +61,7 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
     private static final String CTC_STARTED = "CTC Started (Refresh or reload the browser page to relaunch CTC)";
 
 	static {
+		DebugManager.instance();	// the debug tree's root, before any KDebug is created
 		/* disable caching for CTC_LAUNCHER jar */
 		ClassLoader cl = CtcLauncherApplet.class.getClassLoader();
 		if (cl instanceof URLClassLoader) {

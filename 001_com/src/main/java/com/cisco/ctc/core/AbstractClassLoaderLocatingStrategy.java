@@ -395,7 +395,7 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
         boolean missing = !downloaded.exists();
 	     	
 	  	boolean isDirectory = downloaded.isDirectory();
-	    if (isDirectory && !rs.isDownloadingPermitted) {
+	    if (isDirectory) {
 	    	//  Exit w/ our dev/ngrp "set"
 	      	return scl;
    		}

@@ -1,0 +1,9 @@
+package sellatix.util.proxy;
+
+public class SckfwdFailedException extends SckfwdException {
+
+  public SckfwdFailedException() {
+    super(Sckfwd.SCKFWD_FAILED);
+  }
+
+}

@@ -1,0 +1,9 @@
+package sellatix.util.proxy;
+
+public class SckfwdUnsupportedAddressException extends SckfwdException {
+
+  public SckfwdUnsupportedAddressException() {
+    super(Sckfwd.SCKFWD_UNSUPPORTED_ADDRESS);
+  }
+
+}

@@ -1,0 +1,15 @@
+package sellatix.util.proxy;
+
+import java.io.IOException;
+
+/**
+ * Reply to WHOAMI: the address (and port) under which the server sees us.
+ * It has the form of a request reply.
+ */
+class SckfwdWhoamiReply extends SckfwdRequestReply {
+
+  SckfwdWhoamiReply(SckfwdIo io) throws IOException {
+    super(io);
+  }
+
+}
