@@ -5,6 +5,8 @@ import com.cisco.ctc.core.ClassLoaderException;
 import com.cisco.ctc.core.ClassLoaderKey;
 import com.cisco.ctc.core.CoreVersionUtil;
 import com.cisco.ctc.core.ICoreVersionUtil;
+import com.cisco.ctc.core.INgrp;
+import com.cisco.ctc.core.NETypeEnum;
 
 import sellatix.util.KDebug;
 
@@ -24,9 +26,15 @@ public class CmsClassLoader extends URLClassLoader implements Comparable {
 	private final ClassLoaderKey key;
 	private String swVersion;
 
+	/**
+	 * The NE type of an element loader is the one its jar's manifest names
+	 * (Implementation-Title).
+	 */
 	public CmsClassLoader(ClassLoaderEnum clEnum, Comparable version, URL[] urls, ClassLoader parent) {
 		super(urls, parent);
-		key = new ClassLoaderKey(clEnum, version);
+		INgrp ngrp = clEnum.isCore ? null : cvu.getCTCBootstrapNgrp(this, clEnum);
+		key = new ClassLoaderKey(clEnum, version,
+				(ngrp == null) ? NETypeEnum.NE_DONT_CARE : NETypeEnum.getNeTypeFromManifest(ngrp.getImplementationTitle()));
 	}
 
 	public ClassLoaderKey getClassLoaderKey() {

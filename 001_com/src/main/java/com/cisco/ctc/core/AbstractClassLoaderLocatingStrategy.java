@@ -238,6 +238,10 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
     			oldcl = _cl;
     	 	}
     	}
+    	if (oldcl == cl) {
+    		setChanged();
+    		notifyObservers(cl);
+    	}
     			
     	if (db.isFinestEnabled() && cl instanceof URLClassLoader) {
     	 	db.println("*** ClassLoader " + cl + " initialized with urls:");
@@ -698,7 +702,20 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
     	if (cl != null) { 
     		return cl;
     	}  
-    	
+    	ClassLoaderKey lock = acquireLock(new ClassLoaderKey(clEnum, neVoTag, netype));
+    	if (lock == null) {
+    		throw new RetryableException("another thread is creating the " + clEnum + " CL for " + rs);
+    	}
+    	try {
+    		return createClassLoader(rs, netype, clEnum, neVoTag);
+    	} finally {
+    		releaseLock(lock);
+    	}
+    }
+
+    private ClassLoader createClassLoader(RequestState rs, NETypeEnum netype, ClassLoaderEnum clEnum, Comparable neVoTag)
+      throws ClassNotFoundException, IOException, InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, ClassLoaderException {
+    	ClassLoader cl = null;
 		if (clEnum.equals(ClassLoaderEnum.SYSTEM)) {
     		checkSystemClassLoader(rs);
     		
@@ -750,6 +767,10 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
     			didRemoval = clmap.remove(key) != null;
     			clmap.notifyAll();
      		}
+    	}
+    	if (didRemoval) {
+    		setChanged();
+    		notifyObservers(cl);
     	}
     	return didRemoval;
     }

@@ -8,8 +8,9 @@ import java.net.URL;
 
 /**
  * Reads the class paths that the CLURL settings define: "ctc.clurl&lt;LAYER&gt;"
- * for a core layer, "ctc.clurlELE-&lt;version&gt;" (e.g. ctc.clurlELE-09.20) for
- * the element layer of an NE version; ';'-separated jar or directory paths.
+ * for a core layer, "ctc.clurlELE[&lt;NE type&gt;]-&lt;version&gt;" (e.g.
+ * ctc.clurlELE15454-09.20, or ctc.clurlELE-09.20 for any NE type) for the
+ * element layer of an NE version; ';'-separated jar or directory paths.
  */
 public class CLURLFactory {
 	private static final String PATH = "ctc";
@@ -34,13 +35,15 @@ public class CLURLFactory {
 		String cp = null;
 		if (clEnum.isCore) {
 			cp = CoreConstants.prefs.getProperty(PATH, key, null);
-		} else {
-			ICoreVersionUtil cvu = CoreVersionUtil.instance();
-			for (String name : CoreConstants.prefs.getKeys(PATH)) {
-				if (name.startsWith(key + "-") && clurl.getNeSwVersion() != null
-						&& cvu.createCLURLVersionOrdinal(PATH + "." + name).compareTo(clurl.getNeSwVersion()) == 0) {
-					cp = CoreConstants.prefs.getProperty(PATH, name, null);
-					break;
+		} else if (clurl.getNeSwVersion() != null) {
+			// the NE type's own setting first, then the one for any NE type
+			String typed = key + (clurl.getNetype() == null ? "" : clurl.getNetype().fifteenType) + "-";
+			for (String prefix : new String[] { typed, key + "-" }) {
+				for (String name : CoreConstants.prefs.getKeys(PATH)) {
+					if (cp == null && name.startsWith(prefix) && CoreVersionUtil.instance()
+							.createCLURLVersionOrdinal(PATH + "." + name).compareTo(clurl.getNeSwVersion()) == 0) {
+						cp = CoreConstants.prefs.getProperty(PATH, name, null);
+					}
 				}
 			}
 		}
