@@ -1,9 +1,10 @@
 /*
  * Stand-in for the SCKFWD proxy of a gateway NE (GNE): the server side of
- * what sellatix.util.proxy.SckfwdIo writes, listening on 127.0.0.1 only.
+ * what sellatix.util.proxy.SckfwdIo writes, listening on a loopback address
+ * (127.0.0.1 unless given; port 0: a free one).
  *
- *   java -cp target/test-classes stubs.SckfwdProxyStub <port> <5|6> <user> <password> [client...]
- * (compiled with the tests by "mvn package").
+ *   java -cp target/test-classes stubs.SckfwdProxyStub [<addr>:]<port> <5|6> <user> <password> [client...]
+ * (compiled with the tests by "mvn package"). Tests use start(args); closing server stops it.
  *
  * client: a loopback IPv4 address of an NE behind this GNE, as addr[:cost[:flags]]
  * (cost and flags are sent in the v6 TOPOLOGY only; flags 16 or 32 mark a GNE).
@@ -20,14 +21,34 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
-public class SckfwdProxyStub {
-	static final InetAddress ME = InetAddress.getLoopbackAddress();
-	static int version;
-	static String user, password;
-	static final List<String[]> clients = new ArrayList<>();
-	static final List<Socket> relays = Collections.synchronizedList(new ArrayList<>());
+public class SckfwdProxyStub implements Runnable {
+	final InetAddress ME;
+	final int version;
+	final String user, password;
+	final List<String[]> clients = new ArrayList<>();
+	final List<Socket> relays = Collections.synchronizedList(new ArrayList<>());
+	public final ServerSocket server;
 
 	public static void main(String[] args) throws IOException {
+		SckfwdProxyStub stub = new SckfwdProxyStub(args);
+		System.out.println("SCKFWD v" + stub.version + " on " + stub.server.getLocalSocketAddress());
+		stub.run();
+	}
+
+	/** Listens as args say and answers on a daemon thread until closed. */
+	public static SckfwdProxyStub start(String... args) throws IOException {
+		SckfwdProxyStub stub = new SckfwdProxyStub(args);
+		Thread t = new Thread(stub);
+		t.setDaemon(true);
+		t.start();
+		return stub;
+	}
+
+	public SckfwdProxyStub(String... args) throws IOException {
+		int colon = args[0].lastIndexOf(':');
+		ME = colon < 0 ? InetAddress.getLoopbackAddress() : InetAddress.getByName(args[0].substring(0, colon));
+		if (!ME.isLoopbackAddress())
+			throw new IllegalArgumentException("not a loopback address: " + ME);
 		version = Integer.parseInt(args[1]);
 		user = args[2];
 		password = args[3];
@@ -37,15 +58,21 @@ public class SckfwdProxyStub {
 				throw new IllegalArgumentException("not a loopback address: " + c[0]);
 			clients.add(c);
 		}
-		ServerSocket ss = new ServerSocket(Integer.parseInt(args[0]), 50, ME);
-		System.out.println("SCKFWD v" + version + " on " + ss.getLocalSocketAddress());
-		while (true) {
-			Socket s = ss.accept();
-			new Thread(() -> serve(s)).start();
+		server = new ServerSocket(Integer.parseInt(args[0].substring(colon + 1)), 50, ME);
+	}
+
+	public void run() {
+		try {
+			while (true) {
+				Socket s = server.accept();
+				new Thread(() -> serve(s)).start();
+			}
+		} catch (IOException e) {
+			// closed
 		}
 	}
 
-	static void serve(Socket s) {
+	void serve(Socket s) {
 		try (s) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
@@ -151,7 +178,7 @@ public class SckfwdProxyStub {
 	}
 
 	/** One write: version, code, reserved, IPv4 address, then the port (unless < 0) and the body. */
-	static void reply(OutputStream out, int code, InetAddress addr, int port, byte[] body) throws IOException {
+	void reply(OutputStream out, int code, InetAddress addr, int port, byte[] body) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.write(new byte[] { (byte) version, (byte) code, 0, (byte) (addr.getAddress().length == 4 ? 1 : 4) });
@@ -164,7 +191,7 @@ public class SckfwdProxyStub {
 	}
 
 	/** Copies both ways until one side ends, then closes the target. */
-	static void relay(Socket s, Socket t) throws IOException {
+	void relay(Socket s, Socket t) throws IOException {
 		relays.add(t);
 		Thread up = new Thread(() -> {
 			try {

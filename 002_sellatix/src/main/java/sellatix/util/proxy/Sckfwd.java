@@ -92,8 +92,6 @@ public class Sckfwd {
 
     _failures = 0;
 
-    _usage = 0;
-
     if (_debug.on()) {
       CtcProxyFactory.println(toString()+" changed");
     }
@@ -396,7 +394,7 @@ public class Sckfwd {
           InetAddress loginEneAsVirtual = IPAddressTranslator.instance().isVirtual(address) ?
                                               IPAddressTranslator.instance().getActualAddress(address) :
                                                   address;
-          if (loginEneAsVirtual.equals(loginENE)) {
+          if (loginENE.equals(loginEneAsVirtual)) {
             if (debug) {
               _debug.println("login ENE always deemed in same topo as initial proxy server");
             }
@@ -558,9 +556,10 @@ public class Sckfwd {
   }
 
   synchronized SckfwdRequestReply bind(InetAddress addr, int port) throws IOException {
-    _io.writeBind(_whoami.getHost(), port);
+    SckfwdIo io = proxiesReusable() ? _io : createIo();
+    io.writeBind(_whoami.getHost(), port);
 
-    SckfwdRequestReply reply = new SckfwdRequestReply(_io);
+    SckfwdRequestReply reply = new SckfwdRequestReply(io);
 
     return reply;
   }

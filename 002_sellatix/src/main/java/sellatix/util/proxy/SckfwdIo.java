@@ -109,10 +109,21 @@ class SckfwdIo {
       return e;
    }
 
+   /**
+    * Reads until the buffer is full or the stream ends (a reply may arrive
+    * in pieces); returns the count read.
+    */
+   private int read(byte[] buffer) throws IOException {
+      int n = 0;
+      for (int r; n < buffer.length && (r = _is.read(buffer, n, buffer.length - n)) >= 0; )
+         n += r;
+      return n;
+   }
+
    int readByte() throws IOException {
       int val = 0;
       byte[] buffer = new byte[1];
-      int avail = _is.read(buffer, 0, buffer.length);
+      int avail = read(buffer);
       if (avail != buffer.length)
          throw protocolError(buffer.length, avail);
       return buffer[0] & 0xff;
@@ -121,7 +132,7 @@ class SckfwdIo {
    int readShort() throws IOException {
       int val = 0;
       byte[] buffer = new byte[2];
-      int avail = _is.read(buffer, 0, buffer.length);
+      int avail = read(buffer);
       if (avail != buffer.length)
          throw protocolError(buffer.length, avail);
       for (int i=0; i < buffer.length; ++i)
@@ -132,7 +143,7 @@ class SckfwdIo {
    int readInt() throws IOException {
       int val = 0;
       byte[] buffer = new byte[4];
-      int avail = _is.read(buffer, 0, buffer.length);
+      int avail = read(buffer);
       if (avail != buffer.length)
          throw protocolError(buffer.length, avail);
       for (int i=0; i < buffer.length; ++i)
@@ -141,7 +152,7 @@ class SckfwdIo {
    }
 
    InetAddress readIp(byte[] buffer) throws IOException {
-      int avail = _is.read(buffer, 0, buffer.length);
+      int avail = read(buffer);
       if (avail != buffer.length)
          throw protocolError(buffer.length, avail);
       return InetAddress.getByAddress(null, buffer);
