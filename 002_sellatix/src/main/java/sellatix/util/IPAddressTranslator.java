@@ -339,7 +339,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
          }
          InetAddress actualAddr = getActualAddress(addr);
          if( actualAddr != null ) {
-            pattern = Pattern.compile(s);
+            pattern = Pattern.compile(Pattern.quote(s) + "(?!\\d)");
             matcher.usePattern(pattern);
             tmpMsg = matcher.replaceFirst(actualAddr.getHostAddress());
             matcher.reset(tmpMsg);
@@ -585,7 +585,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
      * Given a node ID and an address of a node in the form of an InetAddress, 
      * find the virtual IP address corresponding to that node. The lookup is
      * first done by node ID. If the node ID is 0 or -1 and maps to a virtual
-     * address whose public address differs, null is returned. If the node ID
+     * address whose actual and public addresses differ, null is returned. If the node ID
      * lookup is ambiguous, an UnknownHostException is thrown unless the node
      * ID is 0 or -1, in which case the lookup is retried by address. If
      * nothing was found, an entry for the address with node ID 0 or -1 is
@@ -605,6 +605,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
           // Don't create a mapping if the node id already exists, but got a new
           // ip address with nodeId 0
           if ( vip != null && !actualAddress.equals(getPublicAddress(vip)) &&
+                !actualAddress.equals(getActualAddress(vip)) &&
                 (id == 0 || id == -1) ) {
              return null;
           }

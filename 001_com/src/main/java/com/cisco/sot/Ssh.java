@@ -249,6 +249,8 @@ public class Ssh {
 			break;
 		case MSG_CHANNEL_WINDOW_ADJUST:
 			// [MSG] Channel Window Adjust (AKA flow control)
+	        if (buf.remaining() < 8) // channel, credit
+				decodeError(buf, "SSH_MSG_CHANNEL_WINDOW_ADJUST truncated header");
         	int chan = buf.getInt(); 
 			int credit = buf.getInt(); 
 	        if (dbg.on())
