@@ -151,6 +151,11 @@ public class JreProperties {
 		if (best != null && !reqs.isTested(best)) {
 			if (!prefs.propertyExist(ACCEPTED, best.getVersion())) {
 				setAccepted(best, confirm(parent, KEMC.WID_JRE_VERSION_NOT_RECOMMENDED_P1, best));
+				try {
+					prefs.store();
+				} catch (IOException e) {
+					if (db.on()) db.println("cannot keep the answer: " + e);
+				}
 			}
 			if (!prefs.getBoolean(ACCEPTED, best.getVersion(), false)) best = null;
 		}

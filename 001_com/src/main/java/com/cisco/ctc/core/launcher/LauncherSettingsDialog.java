@@ -56,6 +56,7 @@ public class LauncherSettingsDialog extends JDialog implements ActionListener {
 		chosen = jp.getSelectedJre();
 		if (chosen == null) chosen = JreVersion.USER_VERSION;
 		jreBox.setSelectedItem(chosen);
+		jreBox.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);	// arrow keys browse, Enter or a click chooses
 
 		JPanel cache = new JPanel(new BorderLayout(5, 5));
 		cache.setBorder(BorderFactory.createTitledBorder("CTC Cache"));
@@ -92,9 +93,8 @@ public class LauncherSettingsDialog extends JDialog implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object src = e.getSource();
 		if (src == deleteButton) {
-			if (JreProperties.confirm(this, KEMC.WID_DELETE_CTC_CACHE, null) && !CacheManager.instance().deleteCache()) {
-				KErrorMsg.displayError(this, KEMC.EID_PROBLEM_DELETING_CTC_CACHE_PARAM_2, new Object[] { cacheDir,
-						"Some files could not be deleted; a running CTC may hold them." });
+			if (JreProperties.confirm(this, KEMC.WID_DELETE_CTC_CACHE, null)) {
+				deleteCache();
 			}
 		} else if (src == addButton) {
 			String home = pathField.getText().trim();
@@ -135,6 +135,14 @@ public class LauncherSettingsDialog extends JDialog implements ActionListener {
 			dispose();
 		} else if (src == cancelButton) {
 			dispose();
+		}
+	}
+
+	/** Deletes the CTC cache (the user has confirmed WID-1036); EID-1004 when files remain. */
+	void deleteCache() {
+		if (!CacheManager.instance().deleteCache()) {
+			KErrorMsg.displayError(this, KEMC.EID_PROBLEM_DELETING_CTC_CACHE_PARAM_2, new Object[] { cacheDir,
+					"Some files could not be deleted; a running CTC may hold them." });
 		}
 	}
 }
