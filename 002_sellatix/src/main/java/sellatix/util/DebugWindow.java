@@ -15,6 +15,7 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -165,12 +166,13 @@ implements ActionListener, WindowListener, MouseListener
 	{
 		if ( _instance == null )
 		{
+			String title = debugWindowName;
 			if (Preferences.instance().propertyExist(PREF_PATH, BOOT_DEBUG_NAME))
 			{
-				debugWindowName += " : " + Preferences.instance().getProperty(PREF_PATH, BOOT_DEBUG_NAME, "");
+				title += " : " + Preferences.instance().getProperty(PREF_PATH, BOOT_DEBUG_NAME, "");
 			}
 		
-			_instance = new DebugWindow(debugWindowName);
+			_instance = new DebugWindow(title);
 		}
 	
 		return _instance;
@@ -247,7 +249,6 @@ implements ActionListener, WindowListener, MouseListener
 		if ( source == editor.getEditorComponent() )
 		{
 			String cmd = (String) editor.getItem();
-			editor.setItem("");
 			
 			String last = (String)input.getItemAt(0);
 			if (last==null || !last.equals(cmd))
@@ -255,6 +256,7 @@ implements ActionListener, WindowListener, MouseListener
 				input.insertItemAt(cmd,0);
 				input.setSelectedIndex(0);
 			}
+			editor.setItem("");
 			
 			output(cmd+"\n");
 			dbm.exec(cmd);
@@ -281,6 +283,7 @@ implements ActionListener, WindowListener, MouseListener
 		else if (source == itemBootDB)
 		{
 			Preferences.instance().setBoolean(PREF_PATH, PREF_BOOT_DEBUG, itemBootDB.isSelected());
+			store();
 		}
 		
 		input.requestFocus();
@@ -325,6 +328,13 @@ implements ActionListener, WindowListener, MouseListener
 		prefs.setInt(PREF_CTC, PREF_W, r.width);
 		prefs.setInt(PREF_CTC, PREF_H, r.height);
 		prefs.setInt(PREF_CTC, PREF_HIWATER, hiWater);
+		store();
+	}
+	
+	private void store()
+	{
+		try { Preferences.instance().store(); }
+		catch (IOException e) { DebugManager.printStackTrace(e); }
 	}
 	
 	public void windowIconified(WindowEvent e) { }
