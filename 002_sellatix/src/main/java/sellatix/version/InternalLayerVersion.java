@@ -198,6 +198,7 @@ public final class InternalLayerVersion implements Comparable
     private void copyState(InternalLayerVersion lv) {
         name = lv.name;
         sequence = lv.sequence;
+        originalVersionStr = lv.originalVersionStr;
     }
 
     /**
@@ -215,7 +216,7 @@ public final class InternalLayerVersion implements Comparable
 
             } else if (obj == null) {
                 //a null ILV is always less than a non-null one
-                return -1;
+                return 1;
 
             } else {
                 // an ILV from another class loader: read its sequence reflectively

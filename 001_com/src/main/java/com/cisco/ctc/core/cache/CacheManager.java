@@ -435,7 +435,8 @@ implements ICacheManager
         	}
         	else
         	{
-        		f.delete();
+        		if (deleteSrc)
+        			f.delete();
         		if (db.on())
         			db.println("Store bootstrap jar already in cache. File " +
         					"deleted:"+f.toString());
@@ -800,8 +801,6 @@ implements ICacheManager
 		{
 			if (cd.equals(tmp.file.getParentFile()))
 				flist.add(tmp);
-			else
-				break;
 		}
         boolean res = true;
         for (CtcCachedFile f : flist)

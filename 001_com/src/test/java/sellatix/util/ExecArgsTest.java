@@ -1,0 +1,25 @@
+package sellatix.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+public class ExecArgsTest {
+	/** With a console CTC runs in an xterm; the extra properties come as -D before -jar. */
+	@Test
+	public void consoleWrapperPropertiesAndJar() throws IOException {
+		Assume.assumeFalse(ExecArgs.isWindows);
+		Properties extra = new Properties();
+		extra.setProperty("ctc.loginhost", "127.0.0.1:8080");
+		ArrayList cmd = new ExecArgs().execArgs(new ArrayList(Arrays.asList("java", "-Xmx256m")),
+				"/cache/LAUNCHER_092000.jar", true, System.getProperties(), extra);
+		assertEquals(Arrays.asList("xterm", "-iconic", "-sb", "-sl", "4096", "-e", "java", "-Xmx256m",
+				"-Dctc.loginhost=127.0.0.1:8080", "-jar", "/cache/LAUNCHER_092000.jar"), cmd);
+	}
+}
