@@ -57,7 +57,6 @@ public class Launcher {
 	 * ctc.cache.dir, default ~/.ctc/cache).
 	 */
 	public static void init() throws IOException {
-		DebugManager.instance();
 		File dir = new File(Preferences.instance().getProperty("ctc", "cache.dir",
 				System.getProperty("user.home") + File.separator + ".ctc" + File.separator + "cache"));
 		if (!dir.isDirectory() && !dir.mkdirs()) {

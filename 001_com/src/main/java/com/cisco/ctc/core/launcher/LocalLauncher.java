@@ -1,7 +1,6 @@
 package com.cisco.ctc.core.launcher;
 
 import sellatix.launcher.CtcLauncherApplet;
-import sellatix.util.DebugManager;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -47,7 +46,6 @@ public class LocalLauncher extends JFrame implements AppletStub {
 			System.err.println("usage: LocalLauncher <login node host:port>");
 			System.exit(2);
 		}
-		DebugManager.instance();	// before any KDebug, so all hang below root
 		LocalLauncher f = new LocalLauncher(args[0]);
 		f.applet.init();
 		f.pack();
