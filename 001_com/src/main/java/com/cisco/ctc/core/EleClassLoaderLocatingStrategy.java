@@ -26,4 +26,11 @@ public class EleClassLoaderLocatingStrategy extends AbstractClassLoaderLocatingS
 	protected ClassLoader findClassLoader(ClassLoaderEnum clEnum, Comparable clVersion) {
 		return clEnum.isCore ? coreCll.findClassLoader(clEnum, clVersion) : super.findClassLoader(clEnum, clVersion);
 	}
+
+	/** An element loader is looked up with the request's NE type too. */
+	protected ClassLoader lookupClassLoader(RequestState rs) {
+		synchronized (clmap) {
+			return clmap.get(new ClassLoaderKey(rs.clEnum, rs.neSwVersion, rs.netype));
+		}
+	}
 }

@@ -70,6 +70,7 @@ public class ClassLoaderManagerTest {
 		for (ClassLoader cl : clm.getClassLoaders()) {
 			clm.removeClassLoader(cl);
 		}
+		System.clearProperty("ctc.clurlELE-09.20");
 	}
 
 	@Test
@@ -124,6 +125,23 @@ public class ClassLoaderManagerTest {
 		ClassLoader[] loaders = { cl };
 		assertArrayEquals(loaders, cvu.getBestELEClassLoader(vo, NETypeEnum.ONS15454, "ne", loaders));
 		assertEquals(0, cvu.getBestELEClassLoader(vo, NETypeEnum.ONS15327, "ne", loaders).length);
+	}
+
+	@Test
+	public void eachNeTypeGetsItsOwnElementLoaderOfAVersion() throws Exception {
+		clm.getCoreClassLoader(null, NETypeEnum.NE_DONT_CARE, ClassLoaderEnum.SYSTEM, null);
+		System.setProperty("ctc.clurlIF", layerJar("if", "CTC Core", "sellatix.version.IfInterfaceVersion", iv("If", 920)).getPath());
+		clm.getCoreClassLoader(null, NETypeEnum.NE_DONT_CARE, ClassLoaderEnum.IF, null);
+		System.setProperty("ctc.clurlELE-09.20", layerJar("ele-any", "CTC ELE", "layer.AnyType", "public class AnyType {}").getPath());
+		System.setProperty("ctc.clurlELE15454-09.20", layerJar("ele-15454", "CTC ELE 15454", "layer.Own15454", "public class Own15454 {}").getPath());
+		Comparable vo = CoreVersionUtil.instance().createNeVersionOrdinal("09.20");
+
+		ClassLoader any = clm.getEleClassLoader(null, NETypeEnum.ONS15327, vo);
+		ClassLoader own = clm.getEleClassLoader(null, NETypeEnum.ONS15454, vo);
+		assertNotNull(any.loadClass("layer.AnyType"));
+		assertNotNull(own.loadClass("layer.Own15454"));
+		assertSame(own, clm.getEleClassLoader(null, NETypeEnum.ONS15454, vo));
+		assertSame(any, clm.getEleClassLoader(null, NETypeEnum.NE_DONT_CARE, vo));
 	}
 
 	@Test
