@@ -50,7 +50,7 @@ public class ExecArgs implements IExecArgs {
         Enumeration e = props.propertyNames();
         while( e.hasMoreElements() ) {
             String propName = (String)e.nextElement();
-            String envVarName = getEnvAsAProperty(propName);
+            String envVarName = getEnvFromProperty(propName);
             if ( envVarName!=null ) {
                 envProps.put( envVarName, props.getProperty(propName) );
             }
@@ -170,7 +170,7 @@ public class ExecArgs implements IExecArgs {
         String osName = props.getProperty("os.name");
         Properties envProps = getEnvVariables(props);
         String osEnv = envProps.getProperty(osEnvName);
-        boolean isWin9x = osEnv!=null ? isNtArch(osEnv) : isWin9x(osName);
+        boolean isWin9x = osEnv!=null ? !isNtArch(osEnv) : isWin9x(osName);
 
         ArrayList result = new ArrayList();
         FileWriter fw = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Assume;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,5 +22,20 @@ public class ExecArgsTest {
 				"/cache/LAUNCHER_092000.jar", true, System.getProperties(), extra);
 		assertEquals(Arrays.asList("xterm", "-iconic", "-sb", "-sl", "4096", "-e", "java", "-Xmx256m",
 				"-Dctc.loginhost=127.0.0.1:8080", "-jar", "/cache/LAUNCHER_092000.jar"), cmd);
+	}
+
+	/** A Windows NT environment gives a batch file run by cmd /c, not command.com. */
+	@Test
+	public void windowsNtEnvironmentRunsCmd() throws IOException {
+		Properties props = new Properties();
+		props.setProperty("os.name", "Windows 10");
+		props.setProperty(ExecArgs.osPropName, "Windows_NT");
+		props.setProperty("line.separator", "\r\n");
+		props.setProperty("java.io.tmpdir", "target");
+		Properties env = new Properties();
+		env.setProperty("OS", "Windows_NT");
+		assertEquals(env, ExecArgs.getEnvVariables(props));
+		ArrayList cmd = new ExecArgs().getWindowsArgs(new ArrayList(Arrays.asList("javaw", "-jar", "ctc.jar")), false, false, props);
+		assertEquals(Arrays.asList("cmd", "/c", new File("target", "ctc.bat").getCanonicalPath()), cmd);
 	}
 }
