@@ -13,10 +13,23 @@ import java.net.Socket;
 public class SotSocketFactory {
 	private static final KDebug db = new KDebug("SotSocketFactory");
 
+	/** A socket that runs its close hook on its first close() only. */
+	public static class SotSocket extends Socket {
+		/** run by the first close(), or null */
+		public Runnable onClose;
+
+		public synchronized void close() throws IOException {
+			Runnable hook = onClose;
+			onClose = null;
+			super.close();
+			if (hook != null) hook.run();
+		}
+	}
+
 	/** @return a socket connected to host:port, waiting at most timeout ms for the connection */
 	public Socket createSocket(InetAddress host, int port, int timeout) throws IOException {
 		if (db.on()) db.println("connect " + host + ":" + port + " timeout=" + timeout);
-		Socket s = new Socket();
+		Socket s = new SotSocket();
 		try {
 			s.connect(new InetSocketAddress(host, port), timeout);
 		} catch (IOException e) {

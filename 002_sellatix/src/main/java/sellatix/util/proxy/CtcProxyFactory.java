@@ -37,7 +37,7 @@ public class CtcProxyFactory {
   public static InetAddress loginEne;
 
   // known gateways; null for one being created or one that failed
-  private static final Map<InetAddress, Sckfwd> _servers = new LinkedHashMap<InetAddress, Sckfwd>();
+  static final Map<InetAddress, Sckfwd> _servers = new LinkedHashMap<InetAddress, Sckfwd>();
 
   private CtcProxyFactory() {
   }
@@ -150,6 +150,7 @@ public class CtcProxyFactory {
                        holder._reply.getPort(), connectTimeout());
         }
         server.incrementUsage();
+        ((SotSocketFactory.SotSocket) socket).onClose = server::decrementUsage;
         return socket;
       } catch (SckfwdException e) {
         failure = e;

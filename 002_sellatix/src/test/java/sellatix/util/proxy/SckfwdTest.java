@@ -109,6 +109,19 @@ public class SckfwdTest {
 		}
 	}
 
+	/** Only A (v5) reaches its own address: its usage counts the socket until its first close. */
+	@Test
+	public void closingAFactorySocketLowersItsGatewaysUsageOnce() throws IOException {
+		try (ServerSocket target = new ServerSocket(0, 1, gneA)) {
+			Socket s = CtcProxyFactory.createSocket(gneA, target.getLocalPort());
+			Sckfwd a = CtcProxyFactory._servers.get(gneA);
+			assertEquals(1, a.getUsage());
+			s.close();
+			s.close();
+			assertEquals(0, a.getUsage());
+		}
+	}
+
 	@Test
 	public void refusalsAndBadReplyVersionsSurface() throws IOException {
 		ServerSocket closed = new ServerSocket(0, 1, ne);
