@@ -462,7 +462,7 @@ implements ActionListener, WindowListener, MouseListener
 	
 	class ScrollerDispatcher extends Thread
 	{
-		private boolean disposed = false;
+		private volatile boolean disposed = false;
 		ScrollerDispatcher() { super("DebugWindow-Scroller"); }
 		
 		public void run()

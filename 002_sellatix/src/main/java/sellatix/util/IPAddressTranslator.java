@@ -129,7 +129,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
       return serial.getEndAddr();
    }   
    public InetAddress getNext() {
-      return serial.toInet6Address();
+      return serial.toInet4Address();
    }
 
    protected final void setEnd( InetAddress addr ) {
@@ -270,7 +270,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
      * @param  nodeId
      * @return the virtual address
      */    
-    public InetAddress getVirtualAddress(InetAddress actualAddress, 
+    public synchronized InetAddress getVirtualAddress(InetAddress actualAddress, 
                                          int nodeId)
        throws UnknownHostException {
 
@@ -531,7 +531,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
      * @return InetAddress found, or null
      * @throws UnknownHostException
      */
-    public InetAddress findVirtualAddress(InetAddress addr) 
+    public synchronized InetAddress findVirtualAddress(InetAddress addr) 
             throws UnknownHostException {
         if ( enabled && isVirtual(addr) ) {
             throw new UnknownHostException("actual addr " + addr +
@@ -661,7 +661,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
      *  @return the inet address associated with the input node id.
      *  @exception UnknownHostException if more than one mapping exists.
      */
-    public InetAddress findVirtualAddress(int nodeId)
+    public synchronized InetAddress findVirtualAddress(int nodeId)
            throws UnknownHostException {
        InetAddress found = null;
        Integer node = new Integer(nodeId);

@@ -528,7 +528,7 @@ public class KDebug extends Observable implements Comparable {
         } else {
             outS = s;
         }
-        if (!on()) {
+        if (on()) {
             String fullname = getFullName();
             if (root != null) {
                 root.display(fullname, outS);
@@ -680,7 +680,7 @@ public class KDebug extends Observable implements Comparable {
                 try {
                     field = o.getClass().getField(fieldname);
                     if (field != null && field.getType() == String.class) {
-                        help = (String) field.get(this);
+                        help = (String) field.get(o);
                     }
                 } catch (Exception e) {
                 }
@@ -1064,8 +1064,8 @@ public class KDebug extends Observable implements Comparable {
         }
         KDebug childvals[];
         if (children != null) {
-            childvals = (KDebug[]) children.toArray(KDebugArrayTemplate);
             synchronized (children) {
+                childvals = (KDebug[]) children.toArray(KDebugArrayTemplate);
                 for (int i = 0; i < childvals.length; i++) {
                     childvals[i].execDebugDiag();
                 }

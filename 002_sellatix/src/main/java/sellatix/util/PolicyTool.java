@@ -9,8 +9,8 @@ import java.nio.file.Files;
 import java.security.CodeSource;
 
 /**
- * Makes sure the user's Java policy file grants the launcher's code base the
- * permissions a launch needs (see {@link KEMC#EID_UNABLE_TO_LAUNCH_CTC}).
+ * Makes sure the user's Java policy file grants the locally installed launcher's
+ * code base the permissions a launch needs (see {@link KEMC#EID_UNABLE_TO_LAUNCH_CTC}).
  */
 public class PolicyTool {
 	private static final KDebug db = new KDebug("PolicyTool");
@@ -19,12 +19,17 @@ public class PolicyTool {
 
 	private PolicyTool() {}
 
-	/** Adds an AllPermission grant for the launcher's code base, unless the policy file has one. */
+	/**
+	 * Adds an AllPermission grant for the launcher's code base when it is the
+	 * launcher installed on this machine (a file), unless the policy file has one.
+	 * A code base on the network is never granted: the user gives it its
+	 * permissions as the installation instructions say (EID-1001).
+	 */
 	public static void run() {
 		CodeSource cs = PolicyTool.class.getProtectionDomain().getCodeSource();
 		URL codeBase = (cs == null) ? null : cs.getLocation();
-		if (codeBase == null) {
-			db.println("no code base, policy file left alone");
+		if (codeBase == null || !"file".equals(codeBase.getProtocol())) {
+			db.println("no local code base (" + codeBase + "), policy file left alone");
 			return;
 		}
 		File policy = new File(System.getProperty("user.home"), POLICY_FILE);

@@ -240,13 +240,18 @@ public final class Ngrp implements INgrp {
         //
 
 	String rebuildDate = getRebuildDate();
+	if (rebuildDate == null) {
+	    return new Date();  // now
+	}
 	int i = rebuildDate.indexOf("(");
 	if (i >= 0) {
 	    rebuildDate = rebuildDate.substring(0, i);
         }
         Date dt;
         try {
-	    dt = sdf.parse(rebuildDate);
+	    synchronized (sdf) {
+	        dt = sdf.parse(rebuildDate);
+	    }
 
         } catch (ParseException e) {
             dt = new Date();  // now
@@ -305,7 +310,12 @@ public final class Ngrp implements INgrp {
         if (comparison != 0) {
             if (obj instanceof Ngrp){
                 Ngrp rev = (Ngrp) obj;
-                comparison = versionOrdinal.compareTo(rev.versionOrdinal);
+                if (versionOrdinal == null || rev.versionOrdinal == null) {
+                    // a null version is before everything else
+                    comparison = (versionOrdinal == rev.versionOrdinal) ? 0 : (versionOrdinal == null) ? -1 : 1;
+                } else {
+                    comparison = versionOrdinal.compareTo(rev.versionOrdinal);
+                }
 
             }
         }

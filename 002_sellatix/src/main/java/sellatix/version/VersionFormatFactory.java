@@ -158,7 +158,7 @@ public class VersionFormatFactory
       if ( sp < 0 )
          sp = verLength;
 
-      if ( sp > 7 || ver == null ) 
+      if ( sp > 8 || ver == null ) 
       {
          throw new IllegalArgumentException(
                "The NE's full version string of '" + ver  + "' is null or contains too many characters." );
@@ -167,7 +167,7 @@ public class VersionFormatFactory
       // Remove things like the '-SP1' part
       ver = ver.substring( 0, sp );
 
-      return( getDottedVersionString( ver ) );
+      return( getDottedVersionString( ver ).replace( ".", "" ) );
    }
    
    /**
@@ -187,7 +187,7 @@ public class VersionFormatFactory
       if ( underscorePos < 0 )
          return null;
 
-      if ( underscorePos <= 0 || dotJarPos <= underscorePos || !ver.endsWith( ".jar" ) )
+      if ( underscorePos <= 0 || dotJarPos <= underscorePos || dotJarPos != ver.length() - 4 )
          throw new IllegalArgumentException();
 
       ver = ver.substring( underscorePos + 1, ver.length() - 4 );
@@ -242,7 +242,7 @@ public class VersionFormatFactory
     */
    private static String getDottedVersionString( String ver ) throws IllegalArgumentException
    {
-      if ( ver.charAt( 2 ) != '.' )
+      if ( ver.length() < 3 || ver.charAt( 2 ) != '.' )
          throw new IllegalArgumentException( 
                "A period was expected in the second position of the string '" + ver + "'." );
       
@@ -260,7 +260,11 @@ public class VersionFormatFactory
    */
     private static String getFullVersionString(String fullVersionNumber) throws IllegalArgumentException
    {
-      return fullVersionNumber.substring( 0, fullVersionNumber.indexOf('(') - 1 ).trim();
+      int build = fullVersionNumber.indexOf('(');
+      if ( build < 1 )
+         throw new IllegalArgumentException( "No build part in the full version string '" + fullVersionNumber + "'." );
+
+      return fullVersionNumber.substring( 0, build - 1 ).trim();
    }
    
    private static void printException( int value, String versionString ) 

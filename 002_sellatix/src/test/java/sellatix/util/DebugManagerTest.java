@@ -80,6 +80,15 @@ public class DebugManagerTest {
 		String diag = exec("CacheManager dumpDiag");
 		assertTrue(diag, diag.contains("--- Write directory:" + new File(home.getRoot(), ".ctc/cache")));
 		exec("unsetChildren");
+
+		// println shows only while the trace is set
+		KDebug quiet = new KDebug("Quiet");
+		out.reset();
+		quiet.println("hidden");
+		assertEquals("", out.toString());
+		assertTrue(exec("Quiet set").contains("Quiet - trace=true"));
+		quiet.println("shown");
+		assertTrue(out.toString(), out.toString().contains("Quiet - shown"));
 	}
 
 	/** Mistyped commands are answered in the output; nothing is thrown, nothing changes. */

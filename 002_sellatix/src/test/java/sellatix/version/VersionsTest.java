@@ -40,6 +40,7 @@ public class VersionsTest {
 		assertEquals(0, ComparableFactory.createNeComparable("09.20-010E-05.18")
 				.compareTo(ComparableFactory.createManifestComparable("09.20-010E-05.18")));
 		assertEquals("092000", ordinal(VersionFormatEnum.NE, "09.20-SP1"));
+		assertEquals("010508", ordinal(VersionFormatEnum.NE, "01.05.08-SP1"));
 		assertEquals("092010", ordinal(VersionFormatEnum.MANIFEST_FULL_VERSION, "09.201-010E-05.18"));
 		assertEquals("092000", ordinal(VersionFormatEnum.INTERNAL, "0920"));
 		assertEquals("090000", ordinal(VersionFormatEnum.INTERNAL, "9"));
@@ -53,7 +54,7 @@ public class VersionsTest {
 	@Test
 	public void malformedStringsAreRefused() {
 		Object[][] bad = { { VersionFormatEnum.NE, null }, { VersionFormatEnum.NE, "0920-SP1" },
-				{ VersionFormatEnum.NE, "09.20.01-SP1" }, { VersionFormatEnum.DOTTED, "9.2" },
+				{ VersionFormatEnum.NE, "09.20.01.1-SP1" }, { VersionFormatEnum.DOTTED, "9.2" },
 				{ VersionFormatEnum.ELE_MULTI_CLASSPATH_PROPERTY, "ctc.clurlIF-09.20" },
 				{ VersionFormatEnum.FILE_NAME, "LAUNCHER_092000.zip" }, { VersionFormatEnum.FILE_NAME, "LAUNCHER.jar" } };
 		for (Object[] b : bad) {
@@ -117,5 +118,10 @@ public class VersionsTest {
 		// Specification-Version 1.0: the version follows the '-' of the Implementation-Version
 		n = ngrp("Specification-Version: 1.0\nImplementation-Version: R-09.20\n", BUILD_VERSION);
 		assertEquals("09.20-XXXX-00.00", n.getFullVersionFormat());
+
+		// an NGRP of release fields only: no version, which orders first, and no date, which reads as now
+		Ngrp fields = new Ngrp("09.20", "010", "E", "05", "18", "00");
+		assertTrue(fields.compareTo(n) < 0 && n.compareTo(fields) > 0);
+		assertTrue(System.currentTimeMillis() - fields.getRebuildDateAsDate().getTime() < 60000);
 	}
 }

@@ -481,8 +481,13 @@ public class Sckfwd {
   SckfwdIo createIo() throws IOException {
     SckfwdIo io = newSckfwdIo(_authMethod.getVersion());
     int[] authMethods = new int[] { SCKFWD_NO_AUTH, SCKFWD_CISCO_NOAUTH };
-    io.writeMethods(authMethods);
-    new SckfwdMethodReply(io, authMethods);
+    try {
+      io.writeMethods(authMethods);
+      new SckfwdMethodReply(io, authMethods);
+    } catch (IOException e) {
+      io.close();
+      throw e;
+    }
 
     return io;
   }
@@ -545,7 +550,10 @@ public class Sckfwd {
         holder._sckfwdIo.writeConnect(disguisedAddr, port);
         holder._reply = new SckfwdRequestReply(holder._sckfwdIo);
       }
-    } catch (SckfwdException e) {
+    } catch (IOException e) {
+      if (holder._sckfwdIo != null) {
+        holder._sckfwdIo.close();
+      }
       if (CtcProxyFactory.debug()) {
         CtcProxyFactory.println("connect to "+CtcProxyFactory.key(disguisedAddr, port)+" failed: "+e);
       }

@@ -58,7 +58,7 @@ class SckfwdBid implements Comparable {
   }
 
   public int hashCode() {
-    return _client.getCost();
+    return _client.getCost() + getServer().getDeltaCost();
   }
 
   public boolean equals(Object o) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -122,11 +125,24 @@ public class SckfwdTest {
 		}
 	}
 
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
+	/** Refusals surface as exceptions and close the connection they opened to the gateway. */
 	@Test
-	public void refusalsAndBadReplyVersionsSurface() throws IOException {
+	public void refusalsAndBadReplyVersionsSurface() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, ne);
 		closed.close();
 		assertThrows(SckfwdRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
+		long open = openFiles();
+		for (int i = 0; i < 5; i++) {
+			assertThrows(SckfwdRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
+		}
+		for (int wait = 0; wait < 50 && openFiles() > open; wait++) {
+			Thread.sleep(100); // the gateway closes its side when it sees ours closed
+		}
+		assertTrue(openFiles() + " files open, " + open + " before", openFiles() <= open);
 
 		int bad = scripted(new byte[] { 4, 0 }); // method reply in version 4
 		IOException e = assertThrows(IOException.class, () -> new Sckfwd(gneA, bad));

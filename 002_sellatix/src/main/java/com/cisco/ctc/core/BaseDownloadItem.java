@@ -176,7 +176,7 @@ public class BaseDownloadItem implements IDownloadItem
 
    /**
     * Parses the given input stream as a download file list, assumed to be relative
-    * to the given root directory. Lines starting with '#' are skipped.
+    * to the given root directory. Lines starting with '#' and blank lines are skipped.
     * @param rootDirectory the root directory of the given input stream's data
     * @param inputStream the input stream of the file list data
     * @return the download items contained within the given input stream
@@ -193,7 +193,7 @@ public class BaseDownloadItem implements IDownloadItem
          br = new BufferedReader(new InputStreamReader(inputStream));
          for (String line; (line = br.readLine()) != null; )
          {
-            if (!line.startsWith("#"))
+            if (!line.startsWith("#") && line.trim().length() > 0)
             {
                result.add(new BaseDownloadItem(rootDirectory, line));
             }
@@ -238,6 +238,7 @@ public class BaseDownloadItem implements IDownloadItem
                bw.write(writeString, 0, writeString.length());
                bw.newLine();
             }
+            bw.flush();
          }
          finally
          {

@@ -52,7 +52,7 @@ public class FutureProofer implements IFutureProofer
    private static URLClassLoader getDummyCl(String baseCoreDir) throws java.io.IOException
    {
       File BaseCoreDir = new File( baseCoreDir );
-      URL url = new URL( "file", "", BaseCoreDir.getCanonicalPath() );
+      URL url = BaseCoreDir.getCanonicalFile().toURI().toURL();
       return new URLClassLoader( new URL[] {url}, null );
    }   
 

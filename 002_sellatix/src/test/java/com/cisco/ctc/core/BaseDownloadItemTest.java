@@ -20,11 +20,11 @@ public class BaseDownloadItemTest {
 		return BaseDownloadItem.readDownloadItems(dir, new ByteArrayInputStream(list.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
-	/** Lines are trimmed and name files under the download directory; comments are skipped. */
+	/** Lines are trimmed and name files under the download directory; comments and blank lines are skipped. */
 	@Test
 	public void linesNameFilesInTheDownloadDirectory() throws IOException {
 		File dl = tmp.newFolder("dl");
-		IDownloadItem[] items = read(dl, "# core\n  lib/md.jar \nlib/../CORE.pack.jar\n");
+		IDownloadItem[] items = read(dl, "# core\n  lib/md.jar \n\nlib/../CORE.pack.jar\n\n");
 		assertEquals(2, items.length);
 		BaseDownloadItem md = (BaseDownloadItem) items[0], core = (BaseDownloadItem) items[1];
 		assertEquals("lib/md.jar", md.toWriteString());
@@ -34,7 +34,7 @@ public class BaseDownloadItemTest {
 		assertEquals(new File(dl, "CORE.pack.jar").getCanonicalFile().toURI().toURL(), core.getURL());
 	}
 
-	/** A line that leaves the download directory (or is blank) is refused, and with it the list. */
+	/** A line that leaves the download directory is refused, and with it the list; an item of a blank line is refused too. */
 	@Test
 	public void linesOutsideTheDownloadDirectoryAreRefused() throws IOException {
 		File dl = tmp.newFolder("dl");
