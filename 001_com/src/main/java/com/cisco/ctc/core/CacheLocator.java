@@ -81,8 +81,14 @@ public abstract class CacheLocator extends Observable {
 			tmp.delete();
 			throw new IOException("The " + rs.clEnum + " jar is not served by " + rs.getActualHostName());
 		}
-		t.transfer();
-		INgrp ngrp = cvu.getNgrp(tmp.toURI().toURL(), rs.clEnum);
+		INgrp ngrp;
+		try {
+			t.transfer();
+			ngrp = cvu.getNgrp(tmp.toURI().toURL(), rs.clEnum);
+		} catch (IOException e) {
+			tmp.delete();
+			throw e;
+		}
 		if (ngrp == null || ngrp.getManifestVersionOrdinal() == null) {
 			tmp.delete();
 			throw new ClassLoaderException("no version in the manifest of the " + rs.clEnum + " jar of " + rs);
@@ -106,6 +112,8 @@ public abstract class CacheLocator extends Observable {
 				if (t != null) {
 					t.transfer();
 					ccf = cm.store(tmp, nv);
+				} else {
+					tmp.delete();
 				}
 			}
 			if (ccf == null) {

@@ -108,12 +108,16 @@ public class Launcher {
 				throw new IOException("CTC " + cvu.prettyDottedString(want) + " is neither cached nor on " + loginHost);
 			}
 			File tmp = File.createTempFile("LAUNCHER", ".jar");
-			ITransferer t = DownloadManager.instance().downloadCTCJar(loginHost, ClassLoaderEnum.SYSTEM, tmp, new DownloadState());
-			if (t == null) {
+			try {
+				ITransferer t = DownloadManager.instance().downloadCTCJar(loginHost, ClassLoaderEnum.SYSTEM, tmp, new DownloadState());
+				if (t == null) {
+					throw new IOException("No CTC launcher jar on " + loginHost);
+				}
+				t.transfer();
+			} catch (IOException e) {
 				tmp.delete();
-				throw new IOException("No CTC launcher jar on " + loginHost);
+				throw e;
 			}
-			t.transfer();
 			jar = cm.store(tmp, NETypeEnum.NE_DONT_CARE, ClassLoaderEnum.SYSTEM, neVer, true);
 		}
 		Comparable ver = jar.bootstrapJar.getVersion();
@@ -135,8 +139,11 @@ public class Launcher {
 		List cmd;
 		try {
 			ClientFutureProofer fp = new ClientFutureProofer(jar.getPath());
-			cmd = fp.ctcExecArgs(args);
-			fp.dispose();
+			try {
+				cmd = fp.ctcExecArgs(args);
+			} finally {
+				fp.dispose();
+			}
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
