@@ -86,13 +86,6 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 	 * Set up the applet GUI, extract some launch prarmeters.
 	 */
 	public void init() {
-        try {
-            Launcher.init();
-        } catch ( java.io.IOException e ) {
-            e.printStackTrace();
-            errorDialog("Error Initializing the Launcher:" + e.getMessage());
-            return;
-        }
 		dbg = new KDebug("Applet");
 
 		/* Set up Applet Panel */
@@ -101,6 +94,15 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 		ctcAppPanel = new AppletPanel();
 		contentPane.add(ctcAppPanel);
 		contentPane.setBackground(Color.white);
+
+        try {
+            Launcher.init();
+        } catch ( java.io.IOException e ) {
+            e.printStackTrace();
+            errorDialog("Error Initializing the Launcher:" + e.getMessage());
+            ctcAppPanel._appletProblem = true;
+            return;
+        }
 
 		if (dbg.on()) {
 			dbg.println("-> init( )");

@@ -142,7 +142,7 @@ public class DetailedLog {
     }
 
     private void printDl( PrintWriter pw, String prefix ) {
-        String desc1 = desc;
+        String desc1 = String.valueOf(desc);
         if ( action!=null ) {
             desc1 += "[action: "+action.getValue(Action.NAME)+"]";
         }

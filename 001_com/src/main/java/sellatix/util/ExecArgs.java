@@ -201,7 +201,7 @@ public class ExecArgs implements IExecArgs {
                 sb.append(" ");
                 String auxStr = (String)it.next();
                 int index = auxStr.indexOf(' ');
-                if ( index>=0 ) {
+                if ( index>=0 && !auxStr.startsWith("\"") ) {
                     sb.append("\"").append(auxStr).append("\"");
                 } else {
                     sb.append(auxStr);
@@ -217,6 +217,7 @@ public class ExecArgs implements IExecArgs {
             } else {
                 fw = new FileWriter(tempFile);
                 fw.write( str );
+                fw.flush();
             }
             String fileName = tempFile.getCanonicalPath();
             result.add(fileName);

@@ -15,7 +15,7 @@ public class FRMap {
 	 * @param  f - forward part of the pair
 	 */
 	public synchronized void put ( Object r, Object f ) {
-		forwardMap.put( r, f );
+		reverseMap.remove( forwardMap.put( r, f ) );
 		reverseMap.put( f, r );
 	}
 
@@ -24,7 +24,7 @@ public class FRMap {
 	 * 	Returns the reverse info if the forward is used as the key.
 	 * @param  key - reverse or forward part of pair
 	 */
-	public Object get ( Object key ) {
+	public synchronized Object get ( Object key ) {
        if ( forwardMap.containsKey(key) ) {
            return forwardMap.get(key);
        } else {
@@ -45,7 +45,7 @@ public class FRMap {
 	/**
 	 * 	Returns true if the key is found in either map, returns false if not found.
 	 */
-	public boolean containsKey ( Object key ) {
+	public synchronized boolean containsKey ( Object key ) {
         return forwardMap.containsKey(key) || reverseMap.containsKey(key);
 	}
 
@@ -53,7 +53,7 @@ public class FRMap {
 	 * 	Returns the forward info for the given reverse key.
 	 * @param  key - reverse part of the pair
 	 */
-	public Object getf ( Object key ) {
+	public synchronized Object getf ( Object key ) {
 		return forwardMap.get( key );
 	}
 
@@ -61,16 +61,16 @@ public class FRMap {
 	 * 	Returns the reverse info for the given forward key.
 	 * @param  key - forward part of the pair
 	 */
-	public Object getr ( Object key ) {
+	public synchronized Object getr ( Object key ) {
 		return reverseMap.get( key );
 	}
 	
 	/**
 	 * 	Returns true if the key is found in the forward map, returns false if not found.
 	 */
-	public boolean containsKeyf ( Object key ) { return forwardMap.containsKey(key); }
+	public synchronized boolean containsKeyf ( Object key ) { return forwardMap.containsKey(key); }
 	/**
 	 * 	Returns true if the key is found in the reverse map, returns false if not found.
 	 */
-	public boolean containsKeyr ( Object key ) { return reverseMap.containsKey(key); }
+	public synchronized boolean containsKeyr ( Object key ) { return reverseMap.containsKey(key); }
 }

@@ -36,5 +36,9 @@ public class DetailedLogTest {
 				+ "\n   Cache\n"
 				+ "\n      jar invalid\n"
 				+ "\n   JRE old\n", out.toString());
+
+		StringWriter typeOnly = new StringWriter();
+		new DetailedLog(DetailedLog.DL_INFO).prettyPrint(new PrintWriter(typeOnly, true));
+		assertEquals("null\n", typeOnly.toString());
 	}
 }

@@ -1,12 +1,14 @@
 package sellatix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Assume;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -24,7 +26,7 @@ public class ExecArgsTest {
 				"-Dctc.loginhost=127.0.0.1:8080", "-jar", "/cache/LAUNCHER_092000.jar"), cmd);
 	}
 
-	/** A Windows NT environment gives a batch file run by cmd /c, not command.com. */
+	/** A Windows NT environment gives a batch file run by cmd /c, not command.com; a quoted path keeps its quotes. */
 	@Test
 	public void windowsNtEnvironmentRunsCmd() throws IOException {
 		Properties props = new Properties();
@@ -35,7 +37,10 @@ public class ExecArgsTest {
 		Properties env = new Properties();
 		env.setProperty("OS", "Windows_NT");
 		assertEquals(env, ExecArgs.getEnvVariables(props));
-		ArrayList cmd = new ExecArgs().getWindowsArgs(new ArrayList(Arrays.asList("javaw", "-jar", "ctc.jar")), false, false, props);
+		String javaw = "\"C:\\Program Files\\Java\\bin\\javaw\"";
+		ArrayList cmd = new ExecArgs().getWindowsArgs(new ArrayList(Arrays.asList(javaw, "-jar", "ctc.jar")), false, false, props);
 		assertEquals(Arrays.asList("cmd", "/c", new File("target", "ctc.bat").getCanonicalPath()), cmd);
+		String bat = Files.readString(new File("target", "ctc.bat").toPath());
+		assertTrue(bat, bat.endsWith("\r\nstart /B \"\" " + javaw + " -jar ctc.jar %*\r\n"));
 	}
 }

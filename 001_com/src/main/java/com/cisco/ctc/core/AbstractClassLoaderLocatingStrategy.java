@@ -438,7 +438,7 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
         String neFullSwVersion = rs.neFullSwVersion;
         INgrp sclngrp = getManifestNgrp(CoreConstants.scl);
         Comparable tmpManifestComparable = sclngrp.getManifestVersionOrdinal();
-        if ((tmpManifestComparable != null && tmpManifestComparable.compareTo(rs.neSwVersion) == 0
+        if ((tmpManifestComparable != null && rs.neSwVersion != null && tmpManifestComparable.compareTo(rs.neSwVersion) != 0
         		&& neFullSwVersion == null)
         	|| (neFullSwVersion != null && !neFullSwVersion.equals(fullSw))) { 
             	String warning = 

@@ -31,10 +31,10 @@ public abstract class AbstractClassPathExtender implements IClassPathExtender {
 	
 	protected INameVersion[] getUniqueClassPath(ClassLoader parentCL, INameVersion[] extensions, INameVersion... prefixes) {
     	int n = (extensions == null) ? 0 : extensions.length;
-    	if (n == 0 || !(parentCL instanceof URLClassLoader)) {
+    	if (n == 0) {
     		return (prefixes != null) ? prefixes : extensions;
     	}
-		URL[] parentCP = ((URLClassLoader) parentCL).getURLs();
+		URL[] parentCP = (parentCL instanceof URLClassLoader) ? ((URLClassLoader) parentCL).getURLs() : new URL[0];
     	ArrayList nvList = new ArrayList(n);
     	
        	if (db.on()) {

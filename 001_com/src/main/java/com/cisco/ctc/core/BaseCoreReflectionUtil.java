@@ -386,6 +386,9 @@ public class BaseCoreReflectionUtil {
          }
       } while ((field == null) && (c != null) && (!c.equals(Object.class)));
 
+      if (field == null) {
+         throw new NoSuchFieldException(fieldName);
+      }
       field.setAccessible(true); // Set the field accessible
       return field.get(obj);
    }

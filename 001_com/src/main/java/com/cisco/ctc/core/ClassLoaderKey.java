@@ -81,6 +81,8 @@ public class ClassLoaderKey implements Comparable {
             if (neSwVersion == null) {
                compValue = (rhs.neSwVersion == null) ? 0 : -1; // assume null is before everything else and not in
                                                                // middle
+            } else if (rhs.neSwVersion == null) {
+               compValue = 1;
             } else {
                compValue = neSwVersion.compareTo(rhs.neSwVersion);
             }

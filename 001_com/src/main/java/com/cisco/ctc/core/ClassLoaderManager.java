@@ -99,6 +99,8 @@ public class ClassLoaderManager implements IClassLoaderManager {
                cll.waitToRetry(RETRY_MSEC_TIME);
             } catch (InterruptedException ie) {
                db.printStackTrace(ie);
+               Thread.currentThread().interrupt();
+               throw new ClassLoaderException(ie);
             }
             continue;
          } catch (RuntimeException re) {

@@ -35,7 +35,15 @@ public class ClientFutureProofer
     {
         this.launcherPath = launcherPath;
         cl = getDummyCl(launcherPath);
-        fpService = BaseCoreReflectionUtil.getFutureProofer(cl);
+        try
+        {
+            fpService = BaseCoreReflectionUtil.getFutureProofer(cl);
+        }
+        catch (Exception e)
+        {
+            cl.close();
+            throw e;
+        }
     }
 
     private static DisposableURLClassLoader getDummyCl(String path)
@@ -142,6 +150,7 @@ public class ClientFutureProofer
                     {
                         fw = new FileWriter(file);
                         fw.write(contents);
+                        fw.flush();
                     }
                     finally
                     {

@@ -658,23 +658,23 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 		Class clazz = CoreReflectionUtil.loadClass(ujarUrl, JreReqs.class.getName());
 		
 		final ClassLoader cl = clazz.getClassLoader();
-		final Class jreVersionClass = cl.loadClass(JreVersion.class.getName());
-		final Method versionMethod = jreVersionClass.getMethod("getVersion");
-		//Must be static constant
-		Object JreRecs_Constant_Obj = null;
-		JreRecs_Constant_Obj = clazz.getField("CURRENT").get(null);
+		try {
+			final Class jreVersionClass = cl.loadClass(JreVersion.class.getName());
+			final Method versionMethod = jreVersionClass.getMethod("getVersion");
+			//Must be static constant
+			Object JreRecs_Constant_Obj = null;
+			JreRecs_Constant_Obj = clazz.getField("CURRENT").get(null);
 
-		String minVersion = (String)versionMethod.invoke(clazz.getField("MINIMUM_VERSION").get(JreRecs_Constant_Obj));
-		String recVersion = (String)versionMethod.invoke(clazz.getField("RECOMMENDED_VERSION").get(JreRecs_Constant_Obj));
-		String maxVersion = (String)versionMethod.invoke(clazz.getField("MAXIMUM_VERSION").get(JreRecs_Constant_Obj));
+			String minVersion = (String)versionMethod.invoke(clazz.getField("MINIMUM_VERSION").get(JreRecs_Constant_Obj));
+			String recVersion = (String)versionMethod.invoke(clazz.getField("RECOMMENDED_VERSION").get(JreRecs_Constant_Obj));
+			String maxVersion = (String)versionMethod.invoke(clazz.getField("MAXIMUM_VERSION").get(JreRecs_Constant_Obj));
 
-		JreReqs result = new JreReqs(new JreVersion(minVersion), new JreVersion(maxVersion), new JreVersion(recVersion));
-		
-		if (cl instanceof DisposableURLClassLoader) {
-			((DisposableURLClassLoader)cl).dispose();
+			return new JreReqs(new JreVersion(minVersion), new JreVersion(maxVersion), new JreVersion(recVersion));
+		} finally {
+			if (cl instanceof DisposableURLClassLoader) {
+				((DisposableURLClassLoader)cl).dispose();
+			}
 		}
-		
-		return result;
 	}
 	
 	public boolean isUnifiedCore(Comparable v) {
@@ -722,6 +722,9 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 	
 	public String getBuildInfo(ClassLoader cl) {
 		INgrp ngrp = getCTCBootstrapNgrp(cl, null);
+		if (ngrp == null) {
+			return null;
+		}
 		StringBuilder builder = new StringBuilder(ngrp.getFullVersionFormat());
 		builder.append(" - ").append(ngrp.getRebuildDate());
 		return builder.toString();

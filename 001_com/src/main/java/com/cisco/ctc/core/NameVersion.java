@@ -96,9 +96,10 @@ public class NameVersion implements INameVersion
         {
             final boolean ends_jar = target.endsWith(".jar");
 
-            result = target.startsWith(nameVersion)
-                    && (!ends_jar || target.lastIndexOf(".jar") == nameVersion.length())
-                    || target.startsWith(name) && (!ends_jar || target.lastIndexOf(".jar") == name.length());
+            final int end = ends_jar ? target.lastIndexOf(".jar") : target.length();
+
+            result = target.startsWith(nameVersion) && end == nameVersion.length()
+                    || target.startsWith(name) && end == name.length();
         }
 
         return result;

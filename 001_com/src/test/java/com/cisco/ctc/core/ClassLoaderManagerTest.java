@@ -2,6 +2,7 @@ package com.cisco.ctc.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +105,23 @@ public class ClassLoaderManagerTest {
 		assertTrue(clm.removeClassLoader(core));
 		assertEquals(List.of(scl), List.of(clm.getClassLoaders()));
 		assertEquals(List.of(core, core), told);
+	}
+
+	/** A parent's class path drops the extensions it holds (by exact name); a parent that is no URL loader drops none. */
+	@Test
+	public void classPathExtensionsMissingFromTheParentAreAdded() throws Exception {
+		final INameVersion md = new NameVersion("md", "1"), core = new NameVersion("CORE");
+		AbstractClassPathExtender x = new AbstractClassPathExtender() {
+			public INameVersion[] getClassPath(ClassLoader parent) {
+				return getUniqueClassPath(parent, new INameVersion[] { md }, core);
+			}
+		};
+		assertArrayEquals(new INameVersion[] { core, md }, x.getClassPath(ClassLoader.getSystemClassLoader()));
+		try (URLClassLoader parent = new URLClassLoader(new URL[] { new File("lib/md_1.jar").toURI().toURL() }, null)) {
+			assertArrayEquals(new INameVersion[] { core }, x.getClassPath(parent));
+		}
+		assertTrue(md.equalsEither("md") && md.equalsEither("md_1"));
+		assertFalse(md.equalsEither("md_10") || md.equalsEither("mdx"));
 	}
 
 	@Test

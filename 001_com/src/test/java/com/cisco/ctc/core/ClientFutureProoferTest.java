@@ -56,11 +56,12 @@ public class ClientFutureProoferTest {
 		}
 	}
 
-	/** The FutureProofer is looked up in the jar only, not on the caller's class path. */
+	/** The FutureProofer is looked up in the jar only, not on the caller's class path; a missing field is named. */
 	@Test
 	public void jarWithoutLauncherClassesIsRefused() throws Exception {
 		File jar = tmp.newFile("LAUNCHER_093000.jar");
 		new JarOutputStream(new FileOutputStream(jar), new Manifest()).close();
 		assertThrows(ClassNotFoundException.class, () -> new ClientFutureProofer(jar.getPath()));
+		assertThrows(NoSuchFieldException.class, () -> BaseCoreReflectionUtil.getInstanceFieldValue("ctc", "launcherPath"));
 	}
 }

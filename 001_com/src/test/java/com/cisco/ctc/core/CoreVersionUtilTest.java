@@ -23,6 +23,7 @@ public class CoreVersionUtilTest {
 		assertEquals(bj, parsed);
 		assertEquals(0, cvu.createNeVersionOrdinal("09.20-010E-05.18").compareTo(parsed.getVersion()));
 		assertEquals("9.2", cvu.prettyDottedString(parsed.getVersion()));
+		assertNull("no launcher manifest", cvu.getBuildInfo(ClassLoader.getSystemClassLoader()));
 	}
 
 	@Test

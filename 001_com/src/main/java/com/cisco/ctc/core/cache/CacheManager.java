@@ -64,9 +64,10 @@ implements ICacheManager
 	private long[] originalLastModDates;
 
 	/**
-	 * Where to write new jar files in the cache
+	 * Where to write new jar files in the cache, and its index in the directory list
 	 */
 	private String writeDir;
+	private int storeDirIndex;
 
 	/**
 	 * Complete list of all CtcCachedFiles: bootstrap, external, invalid, etc
@@ -124,9 +125,6 @@ implements ICacheManager
 			throw new IOException ("Write directory index: "+storeDirIndex
 					+ " is out of bounds");
 
-		// we want to make sure we don't keep any previous entries
-		ngrpMap.clear();
-
 		if (db.on())
 		{
 			db.println("Directories passed are:");
@@ -161,6 +159,8 @@ implements ICacheManager
 		synchronized (maplock)
 		{
     		refreshedOnce = true;
+    		// we want to make sure we don't keep any previous entries
+    		ngrpMap.clear();
     		allCachedFiles.clear();
     		externalMap.clear();
     		bjarMap.clear();
@@ -168,6 +168,7 @@ implements ICacheManager
     		originalCacheDirList = cacheDirList;
     		originalLastModDates = lastModDates;
     		writeDir = originalCacheDirList[storeDirIndex];
+    		this.storeDirIndex = storeDirIndex;
     
     		for (String dn : cacheDirList)
     		{
@@ -257,10 +258,11 @@ implements ICacheManager
 		        db.println("Startup cache cleanup was not successful");
 		        db.println("Check for a rogue CTC/java process holding onto 1/more of the cached jar files");
 		        }
-		    cleanMe.delete();
+		    else
+		        cleanMe.delete();
 		    try {
 		        CoreConstants.prefs.store();
-		        } catch (IOException iex) {}
+		        } catch (IOException iex) {db.printStackTrace(iex);}
 		    }  // needtoclean
 	}
 
@@ -270,7 +272,7 @@ implements ICacheManager
 	public void refresh()
 	throws IOException
 	{
-		refresh(originalCacheDirList);
+		refresh(originalCacheDirList, storeDirIndex);
 	}
 
 	/**
@@ -598,14 +600,14 @@ implements ICacheManager
 	        if (inputStream  != null)
 	        {
 	            inputStream.close ();
-	            if (deleteSrc)
-	                sourceFile.delete();
 	        }
 	        if (outputStream != null)
 	        {
 	            outputStream.close ();
 	        }
 	    }
+	    if (deleteSrc)
+	        sourceFile.delete();
 	    if (db.on()) {
 	    if (inputStream != null && outputStream != null)
 	        db.println("Input file " + sourceFile + "Was copied from the input file system to" +
@@ -797,10 +799,13 @@ implements ICacheManager
 		File cd = new File(writeDir);
 		LinkedList<CtcCachedFile> flist;
 		flist = new LinkedList<CtcCachedFile>();
-		for (CtcCachedFile tmp : allCachedFiles)
+		synchronized (maplock)
 		{
-			if (cd.equals(tmp.file.getParentFile()))
-				flist.add(tmp);
+			for (CtcCachedFile tmp : allCachedFiles)
+			{
+				if (cd.equals(tmp.file.getParentFile()))
+					flist.add(tmp);
+			}
 		}
         boolean res = true;
         for (CtcCachedFile f : flist)

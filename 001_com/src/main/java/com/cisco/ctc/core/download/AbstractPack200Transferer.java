@@ -18,7 +18,7 @@ public abstract class AbstractPack200Transferer extends AbstractTransferer imple
     
     public void propertyChange(PropertyChangeEvent propertyChangeEvent)
     {
-        if(getAborted())
+        if(getAbort())
         {
             throw new RuntimeException("The operation was aborted by the user!");
         }

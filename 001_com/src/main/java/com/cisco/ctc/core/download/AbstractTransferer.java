@@ -52,7 +52,7 @@ public abstract class AbstractTransferer extends Observable implements ITransfer
     }
   }
 
-  protected boolean abort;
+  protected volatile boolean abort;
 
   protected boolean aborted;
 
@@ -194,11 +194,12 @@ public abstract class AbstractTransferer extends Observable implements ITransfer
   public void transfer(Object preXferInput, Object preXferOutput, Object endXferInput) throws IOException {
     String str;
     Date startDate = new Date();
-    //noinspection FieldAccessNotGuarded
-    str = sdf.format(startDate);
+    synchronized (sdf) {
+      str = sdf.format(startDate);
+    }
     logFiner(str + " start transfer...");
 
-    // set when an I/O or end-transfer error occurs; suppresses the final notification
+    // set when a transfer or end-transfer error occurs; suppresses the final notification
     Exception notifyException = null;
 
     // enclosed block so we can time how long the entire thing takes
@@ -209,6 +210,7 @@ public abstract class AbstractTransferer extends Observable implements ITransfer
         startTransfer(inputStream, outputStream);
       }
       catch (RuntimeException re) {
+        notifyException = re;
         if (getAbort() && Thread.currentThread().isInterrupted()) {
           aborted = true;
         }
@@ -245,8 +247,9 @@ public abstract class AbstractTransferer extends Observable implements ITransfer
     }
 
     Date endDate = new Date();
-    //noinspection FieldAccessNotGuarded
-    str = sdf.format(endDate);
+    synchronized (sdf) {
+      str = sdf.format(endDate);
+    }
     logFiner(str + " end transfer..." + ((endDate.getTime() - startDate.getTime()) + " msecs"));
   }
 

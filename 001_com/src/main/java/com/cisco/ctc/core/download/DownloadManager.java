@@ -190,6 +190,10 @@ public class DownloadManager implements IDownloadManager
         {
             InputStream is = CtcHttpRetriever.createTransferContentInputStream(explicitURL,downloadState);
             transferer = createTransferer(is, localTarget, downloadState, decXferType);
+            if(transferer==null)
+            {
+                is.close();
+            }
 
             if(db.on())
             {

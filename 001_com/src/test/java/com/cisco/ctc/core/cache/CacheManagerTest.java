@@ -96,13 +96,14 @@ public class CacheManagerTest {
 		assertTrue(cm.doesNeedRefresh());
 	}
 
-	/** Stores go to the write directory (here the second); deleteCache empties only that one. */
+	/** Stores go to the write directory (here the second, kept by a refresh); deleteCache empties only that one. */
 	@Test
 	public void storeRetrieveDeleteAndDeleteCache() throws IOException {
 		File a = tmp.newFolder("a"), b = tmp.newFolder("b");
 		jar(new File(a, "other.jar"), false);
 		File cached92 = jar(new File(b, "LAUNCHER_092000.jar"), true);
 		cm.refresh(new String[] { a.getPath(), b.getPath() }, 1);
+		cm.refresh();
 		told.set(0);
 
 		File src = jar(tmp.newFile("download.jar"), true);

@@ -1,14 +1,18 @@
 package com.cisco.ctc.core.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.ctc.core.ClassLoaderEnum;
 import com.sun.net.httpserver.HttpServer;
 
+import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -50,6 +54,24 @@ public class DownloadManagerTest {
 		} finally {
 			ne.stop(0);
 		}
+	}
+
+	/** A failed copy tells the download state no finish; an abort stops a running unpack at its next progress. */
+	@Test
+	public void failuresAndAbortsAreNoFinish() throws Exception {
+		DownloadState state = new DownloadState();
+		StreamDecompressor broken = new StreamDecompressor(new InputStream() {
+			public int read() {
+				throw new IllegalStateException("broken stream");
+			}
+		}, File.createTempFile("download", ".jar"));
+		broken.addObserver(state);
+		assertThrows(IllegalStateException.class, broken::transfer);
+		assertFalse(state.isDone());
+
+		FilePack200Unpacker unpacker = new FilePack200Unpacker(InputStream.nullInputStream(), File.createTempFile("download", ".jar"));
+		unpacker.setAbort(true);
+		assertThrows(RuntimeException.class, () -> unpacker.propertyChange(new PropertyChangeEvent(this, "pack.progress", null, "10")));
 	}
 
 	@Test
