@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
