@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.SckfwdProxyStub;
 
 /**
- * J8 against two gateway stand-ins on one port: A (127.0.0.1, v5, the initial
+ * The SCKFWD proxy client against two gateway stand-ins on one port: A (127.0.0.1, v5, the initial
  * server) names B (127.0.0.2, v6) among its clients; both reach the NE
  * 127.0.0.3, where an echo server listens.
  */

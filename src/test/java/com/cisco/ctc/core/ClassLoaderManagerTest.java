@@ -33,7 +33,7 @@ import sellatix.launcher.CmsClassLoader;
 import sellatix.version.IncompatibleException;
 import stubs.NeStub;
 
-/** J7: the SYSTEM, CLURL-defined core and ELE class loaders. */
+/** The SYSTEM, CLURL-defined core and ELE class loaders. */
 public class ClassLoaderManagerTest {
 	private static final IClassLoaderManager clm = ClassLoaderManager.instance();
 	private static final File DIR = new File("target/cll-test");

@@ -25,7 +25,7 @@ import org.junit.Test;
 import sellatix.launcher.DownloadState;
 import stubs.NeStub;
 
-/** J6: jars fetched from an NE in each transfer form. */
+/** Jars fetched from an NE in each transfer form. */
 public class DownloadManagerTest {
 	private static final File SERVED = new File("target/ne/LAUNCHER.jar");
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import sellatix.util.Preferences;
 
-/** The settings dialog (J3), under a display (Xvfb); its questions are never shown. */
+/** The settings dialog, under a display (Xvfb); its questions are never shown. */
 public class LauncherSettingsDialogTest {
 	private static final File DIR = new File("target/settings-test"), CACHE = new File(DIR, "cache");
 	private static final File RC = new File(System.getProperty("user.home"), Preferences.FILE_NAME);

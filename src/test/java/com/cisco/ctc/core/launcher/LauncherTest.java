@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import stubs.NeStub;
 
-/** J2: launching CTC from a login node, against the NE stand-in. */
+/** Launching CTC from a login node, against the NE stand-in. */
 public class LauncherTest {
 	private static HttpServer ne;
 	private static String host;
