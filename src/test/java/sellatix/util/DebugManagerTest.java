@@ -38,7 +38,7 @@ public class DebugManagerTest {
 		Launcher.init();
 		ClassLoaderManager.instance();
 		DownloadManager.instance();
-		Class.forName("sellatix.util.proxy.Sckfwd");
+		Class.forName("sellatix.util.proxy.Socks");
 		dbm = DebugManager.instance();
 	}
 
@@ -71,12 +71,12 @@ public class DebugManagerTest {
 		assertTrue(cache, cache.contains("CacheManager") && !cache.contains("DownloadManager"));
 		assertTrue(exec("help").contains("setLogLevel String"));
 		assertTrue(exec("CacheManager set").contains("CacheManager - trace=true"));
-		assertTrue(exec("CtcProxyFactory Sckfwd set").contains("CtcProxyFactory.Sckfwd - trace=true"));
+		assertTrue(exec("CtcProxyFactory Socks set").contains("CtcProxyFactory.Socks - trace=true"));
 		String set = exec("listSetKeys");
-		assertTrue(set, set.contains("*CacheManager") && set.contains("*Sckfwd") && !set.contains("*DownloadManager"));
+		assertTrue(set, set.contains("*CacheManager") && set.contains("*Socks") && !set.contains("*DownloadManager"));
 		assertTrue(exec("CacheManager setLogLevel FINEST", "CacheManager showLogLevel").contains("CacheManager-->FINEST"));
 		assertTrue(exec("grep loaderman").contains("ClassLoaderManager"));
-		assertTrue(exec("treeList").contains(" CtcProxyFactory\n     *Sckfwd\n"));
+		assertTrue(exec("treeList").contains(" CtcProxyFactory\n     *Socks\n"));
 		String diag = exec("CacheManager dumpDiag");
 		assertTrue(diag, diag.contains("--- Write directory:" + new File(home.getRoot(), ".ctc/cache")));
 		exec("unsetChildren");

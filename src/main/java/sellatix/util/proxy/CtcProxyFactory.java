@@ -19,11 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SCKFWD gateways (GNEs) known to CTC and the sockets through them.
- * Settings (path "ctc"): sckfwd.port (1080), sckfwd.timeout (ms the client
- * list of a gateway stays valid, 60000), sckfwd.connectTimeout (10000),
- * sckfwd.readTimeout (30000), sckfwd.cost (cost of a client learned without
- * a cost, 1), sckfwd.gnes (the designated GNEs; empty: every gateway).
+ * The SOCKS gateways (GNEs) known to CTC and the sockets through them.
+ * Settings (path "ctc"): socks.port (1080), socks.timeout (ms the client
+ * list of a gateway stays valid, 60000), socks.connectTimeout (10000),
+ * socks.readTimeout (30000), socks.cost (cost of a client learned without
+ * a cost, 1), socks.gnes (the designated GNEs; empty: every gateway).
  */
 public class CtcProxyFactory {
 
@@ -37,7 +37,7 @@ public class CtcProxyFactory {
   public static InetAddress loginEne;
 
   // known gateways; null for one being created or one that failed
-  static final Map<InetAddress, Sckfwd> _servers = new LinkedHashMap<InetAddress, Sckfwd>();
+  static final Map<InetAddress, Socks> _servers = new LinkedHashMap<InetAddress, Socks>();
 
   private CtcProxyFactory() {
   }
@@ -59,26 +59,26 @@ public class CtcProxyFactory {
   }
 
   static int port() {
-    return prefs.getInt(PATH, "sckfwd.port", 1080);
+    return prefs.getInt(PATH, "socks.port", 1080);
   }
 
   static int defaultCost() {
-    return prefs.getInt(PATH, "sckfwd.cost", 1);
+    return prefs.getInt(PATH, "socks.cost", 1);
   }
 
   static long timeout() {
-    return prefs.getInt(PATH, "sckfwd.timeout", 60000);
+    return prefs.getInt(PATH, "socks.timeout", 60000);
   }
 
   static int connectTimeout() {
-    return prefs.getInt(PATH, "sckfwd.connectTimeout", 10000);
+    return prefs.getInt(PATH, "socks.connectTimeout", 10000);
   }
 
   static int readTimeout() {
-    return prefs.getInt(PATH, "sckfwd.readTimeout", 30000);
+    return prefs.getInt(PATH, "socks.readTimeout", 30000);
   }
 
-  /** Creates a Sckfwd for each designated gateway not tried before. */
+  /** Creates a Socks for each designated gateway not tried before. */
   public static void discover(Collection<InetAddress> hosts) {
     for (InetAddress host : hosts) {
       synchronized (_servers) {
@@ -88,7 +88,7 @@ public class CtcProxyFactory {
         _servers.put(host, null);
       }
       try {
-        Sckfwd server = new Sckfwd(host, port());
+        Socks server = new Socks(host, port());
         synchronized (_servers) {
           _servers.put(host, server);
         }
@@ -108,12 +108,12 @@ public class CtcProxyFactory {
     if (virtualInitialServer != null) {
       discover(Collections.singleton(virtualInitialServer));
     }
-    List<Sckfwd> servers;
+    List<Socks> servers;
     synchronized (_servers) {
-      servers = new ArrayList<Sckfwd>(_servers.values());
+      servers = new ArrayList<Socks>(_servers.values());
     }
-    List<SckfwdBid> bids = new ArrayList<SckfwdBid>();
-    for (Sckfwd server : servers) {
+    List<SocksBid> bids = new ArrayList<SocksBid>();
+    for (Socks server : servers) {
       if (server == null) {
         continue;
       }
@@ -125,24 +125,24 @@ public class CtcProxyFactory {
         }
         continue;
       }
-      SckfwdBid bid = server.willProxyFor(address);
+      SocksBid bid = server.willProxyFor(address);
       if (bid != null) {
         bids.add(bid);
       }
     }
     Collections.sort(bids);
-    IOException failure = new NoRouteToHostException("no SCKFWD gateway for " + key(address, port));
-    for (SckfwdBid bid : bids) {
-      Sckfwd server = bid.getServer();
+    IOException failure = new NoRouteToHostException("no SOCKS gateway for " + key(address, port));
+    for (SocksBid bid : bids) {
+      Socks server = bid.getServer();
       if (db.on()) {
         db.println("connect " + key(address, port) + " via " + server + " " + bid);
       }
       try {
-        Sckfwd.SckfwdConnectHolder holder = server.connect(bid.getClient(), address, port);
+        Socks.SocksConnectHolder holder = server.connect(bid.getClient(), address, port);
         Socket socket;
-        if (holder._sckfwdIo != null) {
+        if (holder._socksIo != null) {
           // the request's own connection now carries the target's bytes
-          socket = holder._sckfwdIo.getSocket();
+          socket = holder._socksIo.getSocket();
           socket.setSoTimeout(0);
         } else {
           // over a reusable connection the reply names the forwarded port
@@ -152,7 +152,7 @@ public class CtcProxyFactory {
         server.incrementUsage();
         ((SotSocketFactory.SotSocket) socket).onClose = server::decrementUsage;
         return socket;
-      } catch (SckfwdException e) {
+      } catch (SocksException e) {
         failure = e;
       } catch (IOException e) {
         failure = e;
@@ -169,7 +169,7 @@ public class CtcProxyFactory {
   }
 
   static boolean isDesignatedGne(InetAddress host) {
-    String gnes = prefs.getProperty(PATH, "sckfwd.gnes", "").trim();
+    String gnes = prefs.getProperty(PATH, "socks.gnes", "").trim();
     if (gnes.length() == 0) {
       return true;
     }

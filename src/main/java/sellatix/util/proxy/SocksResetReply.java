@@ -2,10 +2,10 @@ package sellatix.util.proxy;
 
 import java.io.IOException;
 
-class SckfwdResetReply extends SckfwdReply {
+class SocksResetReply extends SocksReply {
    private int _reset;
 
-   SckfwdResetReply(SckfwdIo io) throws IOException {
+   SocksResetReply(SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
       if (resp != 0) {
@@ -31,7 +31,7 @@ class SckfwdResetReply extends SckfwdReply {
    }
 
    public int compareTo(Object obj) {
-      SckfwdResetReply reply = (SckfwdResetReply)obj;
+      SocksResetReply reply = (SocksResetReply)obj;
       int cv = 0;
       if (_reset < reply._reset)
          cv = -1;

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-class SckfwdTopologyReply extends SckfwdReply
+class SocksTopologyReply extends SocksReply
                                  implements Comparable {
    private InetAddress _server;
    private int _usage;
-   private ArrayList<SckfwdClient> _clients;
+   private ArrayList<SocksClient> _clients;
 
-   SckfwdTopologyReply(Sckfwd s, SckfwdIo io) throws IOException {
+   SocksTopologyReply(Socks s, SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
       if (resp != 0) {
@@ -33,7 +33,7 @@ class SckfwdTopologyReply extends SckfwdReply
                                 "supported");
       }
       _usage = io.readShort();
-      _clients = new ArrayList<SckfwdClient>();
+      _clients = new ArrayList<SocksClient>();
       InetAddress addr;
       int nmask;
       int flags;
@@ -43,7 +43,7 @@ class SckfwdTopologyReply extends SckfwdReply
          nmask = CtcProxyFactory.getSizeInBits(addr);
          flags = io.readByte();
          port = io.readShort();
-         _clients.add(new SckfwdClient(s, addr, null, nmask, port, flags));
+         _clients.add(new SocksClient(s, addr, null, nmask, port, flags));
       }
       if (topov == 2) {
          for (int g=0, ngroups=io.readShort(); g < ngroups; ++g) {
@@ -51,7 +51,7 @@ class SckfwdTopologyReply extends SckfwdReply
             nmask = io.readShort();
             flags = io.readByte();
             port = io.readShort();
-            _clients.add(new SckfwdClient(s, addr, null, nmask, port, flags));
+            _clients.add(new SocksClient(s, addr, null, nmask, port, flags));
          }
       }
       Collections.sort(_clients);
@@ -66,14 +66,14 @@ class SckfwdTopologyReply extends SckfwdReply
    }
 
    @SuppressWarnings("unchecked")
-   ArrayList<SckfwdClient> clients() {
-      return (ArrayList<SckfwdClient>)_clients.clone();
+   ArrayList<SocksClient> clients() {
+      return (ArrayList<SocksClient>)_clients.clone();
    }
 
    public String toString() {
       StringBuffer sb = new StringBuffer();
       sb.append("#<topology");
-      for (SckfwdClient client : _clients) {
+      for (SocksClient client : _clients) {
          sb.append(" ");
          sb.append(client.toString());
       }
@@ -83,17 +83,17 @@ class SckfwdTopologyReply extends SckfwdReply
 
    public int compareTo(Object obj) {
       int cv = 0;
-      if (obj instanceof SckfwdTopologyReply) {
-         SckfwdTopologyReply tp = (SckfwdTopologyReply)obj;
+      if (obj instanceof SocksTopologyReply) {
+         SocksTopologyReply tp = (SocksTopologyReply)obj;
          int sz = _clients.size();
          int objsz = tp._clients.size();
          if (sz == objsz) {
-            SckfwdClient thisc;
-            SckfwdClient objc;
+            SocksClient thisc;
+            SocksClient objc;
             for (Iterator it1=_clients.iterator(), it2=tp._clients.iterator();
                  it1.hasNext() && it2.hasNext(); ) {
-               thisc = (SckfwdClient)it1.next();
-               objc = (SckfwdClient)it2.next();
+               thisc = (SocksClient)it1.next();
+               objc = (SocksClient)it2.next();
                cv = thisc.compareTo(objc);
                if (cv != 0)
                   break;

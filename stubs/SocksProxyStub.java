@@ -1,9 +1,9 @@
 /*
- * Stand-in for the SCKFWD proxy of a gateway NE (GNE): the server side of
- * what sellatix.util.proxy.SckfwdIo writes, listening on a loopback address
+ * Stand-in for the SOCKS proxy of a gateway NE (GNE): the server side of
+ * what sellatix.util.proxy.SocksIo writes, listening on a loopback address
  * (127.0.0.1 unless given; port 0: a free one).
  *
- *   java -cp target/test-classes stubs.SckfwdProxyStub [<addr>:]<port> <5|6> <user> <password> [client...]
+ *   java -cp target/test-classes stubs.SocksProxyStub [<addr>:]<port> <5|6> <user> <password> [client...]
  * (compiled with the tests by "mvn package"). Tests use start(args); closing server stops it.
  *
  * client: a loopback IPv4 address of an NE behind this GNE, as addr[:cost[:flags]]
@@ -21,7 +21,7 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
-public class SckfwdProxyStub implements Runnable {
+public class SocksProxyStub implements Runnable {
 	final InetAddress ME;
 	final int version;
 	final String user, password;
@@ -30,21 +30,21 @@ public class SckfwdProxyStub implements Runnable {
 	public final ServerSocket server;
 
 	public static void main(String[] args) throws IOException {
-		SckfwdProxyStub stub = new SckfwdProxyStub(args);
-		System.out.println("SCKFWD v" + stub.version + " on " + stub.server.getLocalSocketAddress());
+		SocksProxyStub stub = new SocksProxyStub(args);
+		System.out.println("SOCKS v" + stub.version + " on " + stub.server.getLocalSocketAddress());
 		stub.run();
 	}
 
 	/** Listens as args say and answers on a daemon thread until closed. */
-	public static SckfwdProxyStub start(String... args) throws IOException {
-		SckfwdProxyStub stub = new SckfwdProxyStub(args);
+	public static SocksProxyStub start(String... args) throws IOException {
+		SocksProxyStub stub = new SocksProxyStub(args);
 		Thread t = new Thread(stub);
 		t.setDaemon(true);
 		t.start();
 		return stub;
 	}
 
-	public SckfwdProxyStub(String... args) throws IOException {
+	public SocksProxyStub(String... args) throws IOException {
 		int colon = args[0].lastIndexOf(':');
 		ME = colon < 0 ? InetAddress.getLoopbackAddress() : InetAddress.getByName(args[0].substring(0, colon));
 		if (!ME.isLoopbackAddress())

@@ -2,9 +2,9 @@ package sellatix.util.proxy;
 
 import java.net.InetAddress;
 
-public class SckfwdClient implements Comparable {
+public class SocksClient implements Comparable {
 
-  private Sckfwd _server;
+  private Socks _server;
   private InetAddress _host;
   private InetAddress _targetHost; // target host when disguising over multiple topos
   private InetAddress _maskedVirtual;
@@ -12,21 +12,21 @@ public class SckfwdClient implements Comparable {
   private int _cost;
   private int _flags;
 
-  public SckfwdClient(Sckfwd server, InetAddress host, int cost) {
+  public SocksClient(Socks server, InetAddress host, int cost) {
     this(server, host, null/*targetHost*/, cost);
   }
 
-  public SckfwdClient(Sckfwd server, InetAddress host,
+  public SocksClient(Socks server, InetAddress host,
                       InetAddress targetHost/*passed in for disguised addresses*/, int cost) {
     this(server, host, targetHost, CtcProxyFactory.getSizeInBits(host), cost, 170);
   }
 
   // copy constructor
-  public SckfwdClient(SckfwdClient client) {
+  public SocksClient(SocksClient client) {
     this(client._server, client._host, client._targetHost, client._maskLength, client._cost, client._flags);
   }
 
-  public SckfwdClient(Sckfwd server, InetAddress host, InetAddress targetHost, int maskLength, int cost, int flags) {
+  public SocksClient(Socks server, InetAddress host, InetAddress targetHost, int maskLength, int cost, int flags) {
     _server = server;
     _host = host;
     _targetHost = targetHost;
@@ -36,7 +36,7 @@ public class SckfwdClient implements Comparable {
     _flags = flags;
   }
 
-  public Sckfwd getServer() {
+  public Socks getServer() {
     return _server;
   }
 
@@ -92,7 +92,7 @@ public class SckfwdClient implements Comparable {
   }
 
   public int compareTo(Object o) {
-    SckfwdClient that = (SckfwdClient) o;
+    SocksClient that = (SocksClient) o;
 
     int sign = this._host.getHostAddress().compareTo(that._host.getHostAddress());
     if (sign == 0) {

@@ -3,12 +3,12 @@ package sellatix.util.proxy;
 import java.io.IOException;
 import java.net.InetAddress;
 
-class SckfwdRequestReply extends SckfwdReply
+class SocksRequestReply extends SocksReply
                          implements Comparable {
    private InetAddress _host;
    private int _port;
 
-   SckfwdRequestReply(SckfwdIo io) throws IOException {
+   SocksRequestReply(SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
       if (resp != 0) {
@@ -37,7 +37,7 @@ class SckfwdRequestReply extends SckfwdReply
    }
 
    public int compareTo(Object obj) {
-      SckfwdRequestReply reply = (SckfwdRequestReply)obj;
+      SocksRequestReply reply = (SocksRequestReply)obj;
       int cv = _host.getHostAddress().compareTo(
                      reply._host.getHostAddress());
       if (cv == 0)

@@ -3,21 +3,21 @@ package sellatix.util.proxy;
 import java.io.IOException;
 
 /**
- * Base of the replies a SCKFWD server sends; each subclass reads its reply
- * from a {@link SckfwdIo}.
+ * Base of the replies a SOCKS server sends; each subclass reads its reply
+ * from a {@link SocksIo}.
  */
-abstract class SckfwdReply {
+abstract class SocksReply {
 
   /**
    * Reads the reply's version byte. The reply must carry the version that
    * was sent, except that a server answers the initial method request
-   * (SCKFWD_VER) with the version it speaks (5 or 6).
+   * (SOCKS_VER) with the version it speaks (5 or 6).
    */
-  int readVersion(SckfwdIo io) throws IOException {
+  int readVersion(SocksIo io) throws IOException {
     int sent = io.getVersion();
     int replied = io.readByte();
-    if (replied != sent && !(sent == Sckfwd.SCKFWD_VER &&
-        (replied == Sckfwd.SCKFWD_V5 || replied == Sckfwd.SCKFWD_V6))) {
+    if (replied != sent && !(sent == Socks.SOCKS_VER &&
+        (replied == Socks.SOCKS_V5 || replied == Socks.SOCKS_V6))) {
       int code = io.available() > 0 ? io.readByte() : -1;
       int avail = io.available();
       io.skip(avail);

@@ -14,54 +14,54 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class Sckfwd {
+public class Socks {
 
-  static final int SCKFWD_VER = 3;
-  static final int SCKFWD_V5 = 5;
-  static final int SCKFWD_V6 = 6;
+  static final int SOCKS_VER = 3;
+  static final int SOCKS_V5 = 5;
+  static final int SOCKS_V6 = 6;
 
-  static final int SCKFWD_NO_AUTH = 0;
-  static final int SCKFWD_GSSAPI = 1;
-  static final int SCKFWD_UIDPWD = 2;
-  static final int SCKFWD_CISCO_NOAUTH = 3;
-  static final int SCKFWD_NONE = 0xff;
+  static final int SOCKS_NO_AUTH = 0;
+  static final int SOCKS_GSSAPI = 1;
+  static final int SOCKS_UIDPWD = 2;
+  static final int SOCKS_CISCO_NOAUTH = 3;
+  static final int SOCKS_NONE = 0xff;
 
-  static final int SCKFWD_CONNECT = 1;
-  static final int SCKFWD_BIND = 2;
-  static final int SCKFWD_UDP = 3;
+  static final int SOCKS_CONNECT = 1;
+  static final int SOCKS_BIND = 2;
+  static final int SOCKS_UDP = 3;
 
-  static final int SCKFWD_WHOAMI = 4;
-  static final int SCKFWD_CLIENTS = 5;
-  static final int SCKFWD_TOPOLOGY = 6;
-  static final int SCKFWD_SUPPORTED = 7;
+  static final int SOCKS_WHOAMI = 4;
+  static final int SOCKS_CLIENTS = 5;
+  static final int SOCKS_TOPOLOGY = 6;
+  static final int SOCKS_SUPPORTED = 7;
 
-  static final int SCKFWD_RESET    = 8;
+  static final int SOCKS_RESET    = 8;
 
-  static final int SCKFWD_IPV4 = 1;
-  static final int SCKFWD_NAME = 3;
-  static final int SCKFWD_IPV6 = 4;
+  static final int SOCKS_IPV4 = 1;
+  static final int SOCKS_NAME = 3;
+  static final int SOCKS_IPV6 = 4;
 
-  static final int SCKFWD_SUCCEEDED = 0;
-  static final int SCKFWD_FAILED = 1;  
-  static final int SCKFWD_DISALLOWED = 2;
-  static final int SCKFWD_UNREACHABLE_NET = 3;
-  static final int SCKFWD_UNREACHABLE_HOST = 4;
-  static final int SCKFWD_REFUSED = 5;
-  static final int SCKFWD_EXPIRED = 6;
-  static final int SCKFWD_UNSUPPORTED_COMMAND = 7;
-  static final int SCKFWD_UNSUPPORTED_ADDRESS = 8;
+  static final int SOCKS_SUCCEEDED = 0;
+  static final int SOCKS_FAILED = 1;  
+  static final int SOCKS_DISALLOWED = 2;
+  static final int SOCKS_UNREACHABLE_NET = 3;
+  static final int SOCKS_UNREACHABLE_HOST = 4;
+  static final int SOCKS_REFUSED = 5;
+  static final int SOCKS_EXPIRED = 6;
+  static final int SOCKS_UNSUPPORTED_COMMAND = 7;
+  static final int SOCKS_UNSUPPORTED_ADDRESS = 8;
 
-  private final static KDebug _debug = new KDebug(CtcProxyFactory.getDebug(), "Sckfwd");
+  private final static KDebug _debug = new KDebug(CtcProxyFactory.getDebug(), "Socks");
 
   private final InetAddress _virtualHost;
   private final InetAddress _realHost;
   private final int _port;
 
-  private SckfwdIo _io;
+  private SocksIo _io;
 
-  private SckfwdMethodReply _authMethod;
-  private SckfwdWhoamiReply _whoami;
-  private ArrayList<SckfwdClient> _clients;
+  private SocksMethodReply _authMethod;
+  private SocksWhoamiReply _whoami;
+  private ArrayList<SocksClient> _clients;
 
   private long _lastUpdated = System.currentTimeMillis();
 
@@ -70,14 +70,14 @@ public class Sckfwd {
 
   private int _deltaCost;
 
-  public Sckfwd(InetAddress host, int port) throws IOException {
+  public Socks(InetAddress host, int port) throws IOException {
     _virtualHost = host;
 
     InetAddress realHost = IPAddressTranslator.instance().getActualAddress(_virtualHost);
     _port = port;
     _realHost = realHost == null ? _virtualHost : realHost;
 
-    _io = newSckfwdIo(SCKFWD_VER);
+    _io = newSocksIo(SOCKS_VER);
     try {
       _authMethod = authMethod();
       _whoami = whoami();
@@ -97,18 +97,18 @@ public class Sckfwd {
     }
   }
 
-  public Sckfwd(InetAddress host, int port, Collection clients) throws IOException {
+  public Socks(InetAddress host, int port, Collection clients) throws IOException {
     _virtualHost = host;
 
     InetAddress realHost = IPAddressTranslator.instance().getActualAddress(_virtualHost);
     _port = port;
     _realHost = realHost == null ? _virtualHost : realHost;
 
-    _io = newSckfwdIo(SCKFWD_VER);
+    _io = newSocksIo(SOCKS_VER);
     try {
       _authMethod = authMethod();
       _whoami = whoami();
-      _clients = toSckfwdClients(clients);
+      _clients = toSocksClients(clients);
     } catch (IOException e) {
       _io.close();
       throw e;
@@ -126,48 +126,48 @@ public class Sckfwd {
     }
   }
 
-  private synchronized SckfwdMethodReply authMethod() throws IOException {
+  private synchronized SocksMethodReply authMethod() throws IOException {
 
-    int[] authMethods = new int[] { SCKFWD_NO_AUTH, SCKFWD_CISCO_NOAUTH };
+    int[] authMethods = new int[] { SOCKS_NO_AUTH, SOCKS_CISCO_NOAUTH };
     _io.writeMethods(authMethods);
 
-    SckfwdMethodReply authMethod = new SckfwdMethodReply(_io, authMethods);
+    SocksMethodReply authMethod = new SocksMethodReply(_io, authMethods);
 
     return authMethod;
   }
 
-  private synchronized SckfwdWhoamiReply whoami() throws IOException {
+  private synchronized SocksWhoamiReply whoami() throws IOException {
     _io.writeWhoami();
 
-    SckfwdWhoamiReply whoami = new SckfwdWhoamiReply(_io);
+    SocksWhoamiReply whoami = new SocksWhoamiReply(_io);
 
     return whoami;
   }
 
-  private ArrayList<SckfwdClient> toSckfwdClients(Collection clients) {
-    ArrayList<SckfwdClient> sckfwdClients = new ArrayList<SckfwdClient>();
+  private ArrayList<SocksClient> toSocksClients(Collection clients) {
+    ArrayList<SocksClient> socksClients = new ArrayList<SocksClient>();
     for (Object o : clients) {
-      SckfwdClient client;
+      SocksClient client;
 
       if (o instanceof InetAddress) {
-        client = new SckfwdClient(this, (InetAddress) o, CtcProxyFactory.defaultCost());
+        client = new SocksClient(this, (InetAddress) o, CtcProxyFactory.defaultCost());
       }
-      else if (o instanceof SckfwdClient) {
-        client = new SckfwdClient((SckfwdClient) o);
+      else if (o instanceof SocksClient) {
+        client = new SocksClient((SocksClient) o);
       }
       else {
-        throw new IllegalArgumentException("Argument to setClients() must be an InetAddress or a SckfwdClient.");
+        throw new IllegalArgumentException("Argument to setClients() must be an InetAddress or a SocksClient.");
       }
 
-      sckfwdClients.add(client);
+      socksClients.add(client);
     }
 
-    return sckfwdClients;
+    return socksClients;
   }
 
-  private Collection<InetAddress> potentialServers(Collection<SckfwdClient> clients) {
+  private Collection<InetAddress> potentialServers(Collection<SocksClient> clients) {
     Set<InetAddress> hosts = new HashSet<InetAddress>();
-    for (SckfwdClient client : clients) {
+    for (SocksClient client : clients) {
       if (client.isPotentialServer() && !client.getHost().equals(_realHost)) {
         hosts.add(client.getHost());
       }
@@ -175,26 +175,26 @@ public class Sckfwd {
     return hosts;
   }
 
-  private synchronized ArrayList<SckfwdClient> clients() throws IOException {
+  private synchronized ArrayList<SocksClient> clients() throws IOException {
 
-    ArrayList<SckfwdClient> clients;
+    ArrayList<SocksClient> clients;
     InetAddress serverHost;
     if (hasProxiesWithCost()) {
       try {
         _io.writeTopology();
-        SckfwdTopologyReply topology = new SckfwdTopologyReply(this, _io);
+        SocksTopologyReply topology = new SocksTopologyReply(this, _io);
         clients = topology.clients();
         _usage = topology.getUsage();
         serverHost = topology.getServer();
-      } catch (SckfwdUnsupportedCommandException e) {
+      } catch (SocksUnsupportedCommandException e) {
         _io.writeClients();
-        SckfwdClientsReply clientsReply = new SckfwdClientsReply(this, _io);
+        SocksClientsReply clientsReply = new SocksClientsReply(this, _io);
         clients = clientsReply.clients();
         serverHost = clientsReply.getServer();
       }
     } else {
       _io.writeClients();
-      SckfwdClientsReply clientsReply = new SckfwdClientsReply(this, _io);
+      SocksClientsReply clientsReply = new SocksClientsReply(this, _io);
       clients = clientsReply.clients();
       serverHost = clientsReply.getServer();
     }
@@ -204,7 +204,7 @@ public class Sckfwd {
 
       boolean foundMe = false;
 
-      for (SckfwdClient client : clients) {
+      for (SocksClient client : clients) {
         if (client.getHost().equals(_realHost)) {
           foundMe = true;
           break;
@@ -212,7 +212,7 @@ public class Sckfwd {
       }
 
       if (!foundMe) {
-        SckfwdClient me = new SckfwdClient(this, _realHost, serverHost, 0);
+        SocksClient me = new SocksClient(this, _realHost, serverHost, 0);
         clients.add(me);
       }
 
@@ -220,7 +220,7 @@ public class Sckfwd {
 
     if (_debug.on()) {
       _debug.println("Clients of "+this);
-      for (SckfwdClient client : clients) {
+      for (SocksClient client : clients) {
         _debug.println("  "+client);
       }
     }
@@ -303,11 +303,11 @@ public class Sckfwd {
     boolean changed = false;
 
     if (expired()) {
-      SckfwdWhoamiReply whoami;
-      ArrayList<SckfwdClient> clients;
+      SocksWhoamiReply whoami;
+      ArrayList<SocksClient> clients;
       try {
         if (_io == null) {
-          _io = newSckfwdIo(SCKFWD_VER);
+          _io = newSocksIo(SOCKS_VER);
           _authMethod = authMethod();
         }
         whoami = whoami();
@@ -343,7 +343,7 @@ public class Sckfwd {
     return changed;
   }
 
-  synchronized SckfwdBid willProxyFor(InetAddress address) {
+  synchronized SocksBid willProxyFor(InetAddress address) {
     boolean debug = _debug.on();
 
     InetAddress localAddress = debug
@@ -415,9 +415,9 @@ public class Sckfwd {
       target = actualAddress;
     }
 
-    SckfwdClient bestClient = null;
+    SocksClient bestClient = null;
 
-    for (SckfwdClient client : _clients) {
+    for (SocksClient client : _clients) {
       if (client.matches(target)) {
         if (bestClient == null) {
           bestClient = client;
@@ -432,31 +432,31 @@ public class Sckfwd {
     }
 
     if (bestClient != null) {
-      return new SckfwdBid(this, bestClient, _usage);
+      return new SocksBid(this, bestClient, _usage);
     }
 
     return null;
   }
 
   synchronized int reset(String user, String password, InetAddress host, int port) throws IOException {
-    SckfwdIo io = null;
+    SocksIo io = null;
     try {
       // Choose an authentication method
-      io = newSckfwdIo(SCKFWD_VER);
-      int[] authMethods = new int[] { SCKFWD_UIDPWD, SCKFWD_CISCO_NOAUTH };
+      io = newSocksIo(SOCKS_VER);
+      int[] authMethods = new int[] { SOCKS_UIDPWD, SOCKS_CISCO_NOAUTH };
       io.writeMethods(authMethods);
-      new SckfwdMethodReply(io, authMethods);
+      new SocksMethodReply(io, authMethods);
 
       // Supply authentication credentials
       int version = io.getVersion();
       io.setVersion(1);
       io.writeUidPwd(user, password);
-      new SckfwdStatusReply(io);
+      new SocksStatusReply(io);
       io.setVersion(version);
 
       // Reset route table
       io.writeReset(host, port);
-      int reset = new SckfwdResetReply(io).getReset();
+      int reset = new SocksResetReply(io).getReset();
 
       return reset;
     } finally {
@@ -467,23 +467,23 @@ public class Sckfwd {
   }
 
   boolean proxiesReusable() {
-    return _authMethod.getVersion() == SCKFWD_VER;
+    return _authMethod.getVersion() == SOCKS_VER;
   }
 
   boolean hasProxiesWithCost() {
-    return _authMethod.getVersion() >= SCKFWD_V6;
+    return _authMethod.getVersion() >= SOCKS_V6;
   }
 
-  private SckfwdIo newSckfwdIo(int version) throws IOException {
-    return new SckfwdIo(version, _realHost, _port);
+  private SocksIo newSocksIo(int version) throws IOException {
+    return new SocksIo(version, _realHost, _port);
   }
 
-  SckfwdIo createIo() throws IOException {
-    SckfwdIo io = newSckfwdIo(_authMethod.getVersion());
-    int[] authMethods = new int[] { SCKFWD_NO_AUTH, SCKFWD_CISCO_NOAUTH };
+  SocksIo createIo() throws IOException {
+    SocksIo io = newSocksIo(_authMethod.getVersion());
+    int[] authMethods = new int[] { SOCKS_NO_AUTH, SOCKS_CISCO_NOAUTH };
     try {
       io.writeMethods(authMethods);
-      new SckfwdMethodReply(io, authMethods);
+      new SocksMethodReply(io, authMethods);
     } catch (IOException e) {
       io.close();
       throw e;
@@ -498,15 +498,15 @@ public class Sckfwd {
     validate();
 
     Collection clients = new ArrayList();
-    for (SckfwdClient client : _clients) {
-      clients.add(new SckfwdClient(client));
+    for (SocksClient client : _clients) {
+      clients.add(new SocksClient(client));
     }
     return clients;
   }
 
   // stores copies of the given clients
   synchronized void setClients(Collection clients) throws IOException {
-    _clients = toSckfwdClients(clients);
+    _clients = toSocksClients(clients);
 
     _lastUpdated = System.currentTimeMillis();
     _failures = 0;
@@ -526,15 +526,15 @@ public class Sckfwd {
     }
   }
 
-  class SckfwdConnectHolder {
-    SckfwdRequestReply _reply;
-    SckfwdIo _sckfwdIo;
+  class SocksConnectHolder {
+    SocksRequestReply _reply;
+    SocksIo _socksIo;
   }
 
-  SckfwdConnectHolder connect(SckfwdClient client, InetAddress address, int port) throws IOException {
+  SocksConnectHolder connect(SocksClient client, InetAddress address, int port) throws IOException {
     // the client's target host, when set, is the address sent to this server instead of the requested one
 
-    SckfwdConnectHolder holder = new SckfwdConnectHolder();
+    SocksConnectHolder holder = new SocksConnectHolder();
 
     InetAddress disguisedAddr = client.getTargetHost() != null ? client.getTargetHost() : address;
 
@@ -543,16 +543,16 @@ public class Sckfwd {
         // reusable IO objects
         synchronized (this) {
           _io.writeConnect(disguisedAddr, port);
-          holder._reply = new SckfwdRequestReply(_io);
+          holder._reply = new SocksRequestReply(_io);
         }
       } else {
-        holder._sckfwdIo = createIo();
-        holder._sckfwdIo.writeConnect(disguisedAddr, port);
-        holder._reply = new SckfwdRequestReply(holder._sckfwdIo);
+        holder._socksIo = createIo();
+        holder._socksIo.writeConnect(disguisedAddr, port);
+        holder._reply = new SocksRequestReply(holder._socksIo);
       }
     } catch (IOException e) {
-      if (holder._sckfwdIo != null) {
-        holder._sckfwdIo.close();
+      if (holder._socksIo != null) {
+        holder._socksIo.close();
       }
       if (CtcProxyFactory.debug()) {
         CtcProxyFactory.println("connect to "+CtcProxyFactory.key(disguisedAddr, port)+" failed: "+e);
@@ -563,11 +563,11 @@ public class Sckfwd {
     return holder;
   }
 
-  synchronized SckfwdRequestReply bind(InetAddress addr, int port) throws IOException {
-    SckfwdIo io = proxiesReusable() ? _io : createIo();
+  synchronized SocksRequestReply bind(InetAddress addr, int port) throws IOException {
+    SocksIo io = proxiesReusable() ? _io : createIo();
     io.writeBind(_whoami.getHost(), port);
 
-    SckfwdRequestReply reply = new SckfwdRequestReply(io);
+    SocksRequestReply reply = new SocksRequestReply(io);
 
     return reply;
   }
@@ -600,11 +600,11 @@ public class Sckfwd {
     return buf.toString();
   }
 
-  private static List<SckfwdClient> sortByAddr(List<SckfwdClient> clients) {
-    ArrayList<SckfwdClient> sorted = new ArrayList<SckfwdClient>(clients);
+  private static List<SocksClient> sortByAddr(List<SocksClient> clients) {
+    ArrayList<SocksClient> sorted = new ArrayList<SocksClient>(clients);
 
-    Collections.sort(sorted, new Comparator<SckfwdClient>() {
-      public int compare(SckfwdClient o1, SckfwdClient o2) {
+    Collections.sort(sorted, new Comparator<SocksClient>() {
+      public int compare(SocksClient o1, SocksClient o2) {
         InetAddress addr1 = o1.getHost();
         InetAddress addr2 = o2.getHost();
 
@@ -637,11 +637,11 @@ public class Sckfwd {
   public String toClientString() {
     StringBuffer buf = new StringBuffer();
 
-    List<SckfwdClient> sortedClients = sortByAddr(_clients);
+    List<SocksClient> sortedClients = sortByAddr(_clients);
 
     boolean first = false;
     buf.append("{");
-    for (SckfwdClient client : sortedClients) {
+    for (SocksClient client : sortedClients) {
       if (!first) {
         first = true;
       } else {

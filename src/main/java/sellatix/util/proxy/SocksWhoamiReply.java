@@ -6,9 +6,9 @@ import java.io.IOException;
  * Reply to WHOAMI: the address (and port) under which the server sees us.
  * It has the form of a request reply.
  */
-class SckfwdWhoamiReply extends SckfwdRequestReply {
+class SocksWhoamiReply extends SocksRequestReply {
 
-  SckfwdWhoamiReply(SckfwdIo io) throws IOException {
+  SocksWhoamiReply(SocksIo io) throws IOException {
     super(io);
   }
 

@@ -2,11 +2,11 @@ package sellatix.util.proxy;
 
 import java.io.IOException;
 
-class SckfwdStatusReply extends SckfwdReply {
+class SocksStatusReply extends SocksReply {
    private int _status;
    private int _version;
 
-   SckfwdStatusReply(SckfwdIo io) throws IOException {
+   SocksStatusReply(SocksIo io) throws IOException {
       _version = readVersion(io);
       _status = io.readByte();
       if (_status != 0)
@@ -31,7 +31,7 @@ class SckfwdStatusReply extends SckfwdReply {
    }
 
    public int compareTo(Object obj) {
-      SckfwdStatusReply reply = (SckfwdStatusReply)obj;
+      SocksStatusReply reply = (SocksStatusReply)obj;
       int cv = 0;
       if (_status < reply._status)
          cv = -1;

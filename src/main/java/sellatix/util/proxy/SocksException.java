@@ -3,18 +3,18 @@ package sellatix.util.proxy;
 import java.io.IOException;
 
 /**
- * A SCKFWD server refused a request with a reply code (see
- * {@link SckfwdIo#requestException(int)} for the subclass of each code).
+ * A SOCKS server refused a request with a reply code (see
+ * {@link SocksIo#requestException(int)} for the subclass of each code).
  */
-public class SckfwdException extends IOException {
+public class SocksException extends IOException {
 
   private static final String[] TEXT = { "succeeded", "general failure",
     "not allowed by ruleset", "network unreachable", "host unreachable",
     "connection refused", "TTL expired", "command not supported",
     "address type not supported" };
 
-  public SckfwdException(int code) {
-    super("SCKFWD request failed: " + code +
+  public SocksException(int code) {
+    super("SOCKS request failed: " + code +
           (code >= 0 && code < TEXT.length ? " " + TEXT[code] : ""));
   }
 

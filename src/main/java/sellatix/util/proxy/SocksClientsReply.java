@@ -6,17 +6,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-class SckfwdClientsReply extends SckfwdReply implements Comparable {
+class SocksClientsReply extends SocksReply implements Comparable {
 
   private InetAddress _server;
-  private ArrayList<SckfwdClient> _clients;
+  private ArrayList<SocksClient> _clients;
 
-  SckfwdClientsReply(Sckfwd sckfwd, SckfwdIo io) throws IOException {
+  SocksClientsReply(Socks socks, SocksIo io) throws IOException {
     readVersion(io);
 
     int code = io.readByte();
 
-    if (code != Sckfwd.SCKFWD_SUCCEEDED) {
+    if (code != Socks.SOCKS_SUCCEEDED) {
       io.skip(io.available());
       throw io.requestException(code);
     }
@@ -34,12 +34,12 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
 
     int count = io.readShort();
 
-    _clients = new ArrayList<SckfwdClient>();
+    _clients = new ArrayList<SocksClient>();
     int defaultCost = CtcProxyFactory.defaultCost();
     for (int i=0; i<count; ++i) {
       InetAddress host = io.readAddress(addrType);
       int cost = host.equals(_server) ? 0/*avoid self loops!*/ : defaultCost;
-      SckfwdClient client = new SckfwdClient(sckfwd, host, cost);
+      SocksClient client = new SocksClient(socks, host, cost);
       _clients.add(client);
     }
 
@@ -58,7 +58,7 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
   public String toString() {
     StringBuffer buf = new StringBuffer();
     buf.append("#<clients");
-    for (SckfwdClient client : _clients) {
+    for (SocksClient client : _clients) {
       buf.append(" ");
       buf.append(client.toString());
     }
@@ -69,18 +69,18 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
   public int compareTo(Object o) {
     int sign = 1;
 
-    if (o instanceof SckfwdClientsReply) {
-      SckfwdClientsReply that = (SckfwdClientsReply) o;
+    if (o instanceof SocksClientsReply) {
+      SocksClientsReply that = (SocksClientsReply) o;
 
       Iterator iter1 = _clients.iterator();
       Iterator iter2 = that._clients.iterator();
 
-      SckfwdClient client1 = null;
-      SckfwdClient client2 = null;
+      SocksClient client1 = null;
+      SocksClient client2 = null;
       sign = 0;
       while (iter1.hasNext() && iter2.hasNext()) {
-        client1 = (SckfwdClient) iter1.next();
-        client2 = (SckfwdClient) iter2.next();
+        client1 = (SocksClient) iter1.next();
+        client2 = (SocksClient) iter2.next();
         sign = client1.compareTo(client2);
         if (sign != 0) {
           return sign;
@@ -105,7 +105,7 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
 
   public int hashCode() {
     int size = _clients.size();
-    for (SckfwdClient client : _clients) {
+    for (SocksClient client : _clients) {
       size ^= client.hashCode();
     }
     return size;

@@ -11,25 +11,25 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 /**
- * Class to read and write SCKFWD data over a socket.  The data is read as
+ * Class to read and write SOCKS data over a socket.  The data is read as
  * a stream of bytes which are translated into the appropriate java objects
  * (network byte ordered integers are read as java integers; addresses are
  * read as java InetAddress objects).
  * 
  * <p>The read methods of this class are consumed by the
- * {@link sellatix.util.proxy.SckfwdReply} subclasses.</p>
+ * {@link sellatix.util.proxy.SocksReply} subclasses.</p>
  *
- * @see sellatix.util.proxy.SckfwdReply
- * @see sellatix.util.proxy.Sckfwd
+ * @see sellatix.util.proxy.SocksReply
+ * @see sellatix.util.proxy.Socks
  */
-class SckfwdIo {
+class SocksIo {
    private static SotSocketFactory _socketFactory = new SotSocketFactory();
    private Socket _socket;
    private InputStream _is;
    private OutputStream _os;
    private int _version;
 
-   SckfwdIo(int version, InetAddress host, int port) throws IOException {
+   SocksIo(int version, InetAddress host, int port) throws IOException {
       _version = version;
       _socket = _socketFactory.createSocket(host, port,
                                             CtcProxyFactory.connectTimeout());
@@ -76,35 +76,35 @@ class SckfwdIo {
                            code + " avail=" + avail);
    }
 
-   SckfwdException requestException(int code) {
-      SckfwdException e;
+   SocksException requestException(int code) {
+      SocksException e;
       switch (code) {
          case 1:
-            e = new SckfwdFailedException();
+            e = new SocksFailedException();
             break;
          case 2:
-            e = new SckfwdDisallowedException();
+            e = new SocksDisallowedException();
             break;
          case 3:
-            e = new SckfwdUnreachableNetException();
+            e = new SocksUnreachableNetException();
             break;
          case 4:
-            e = new SckfwdUnreachableHostException();
+            e = new SocksUnreachableHostException();
             break;
          case 5:
-            e = new SckfwdRefusedException();
+            e = new SocksRefusedException();
             break;
          case 6:
-            e = new SckfwdExpiredException();
+            e = new SocksExpiredException();
             break;
          case 7:
-            e = new SckfwdUnsupportedCommandException();
+            e = new SocksUnsupportedCommandException();
             break;
          case 8:
-            e = new SckfwdUnsupportedAddressException();
+            e = new SocksUnsupportedAddressException();
             break;
          default:
-            e = new SckfwdException(code);
+            e = new SocksException(code);
       }
       return e;
    }

@@ -2,36 +2,36 @@ package sellatix.util.proxy;
 
 import java.lang.ref.WeakReference;
 
-class SckfwdBid implements Comparable {
+class SocksBid implements Comparable {
 
-  final WeakReference<Sckfwd> _server;
-  final SckfwdClient _client;
+  final WeakReference<Socks> _server;
+  final SocksClient _client;
   final int _usage;
 
-  SckfwdBid(Sckfwd server, SckfwdClient client, int usage) {
-    _server = new WeakReference<Sckfwd>(server);
+  SocksBid(Socks server, SocksClient client, int usage) {
+    _server = new WeakReference<Socks>(server);
     _client = client;
     _usage = usage;
   }
 
-  SckfwdClient getClient() {
+  SocksClient getClient() {
     return _client;
   }
 
-  Sckfwd getServer() {
+  Socks getServer() {
     return _server.get();
   }
 
   public int compareTo(Object o) {
     int sign = 0;
 
-    boolean incomparable = !(o instanceof SckfwdBid);
+    boolean incomparable = !(o instanceof SocksBid);
 
     if (incomparable) {
       sign = -1;
 
     } else {
-      SckfwdBid that = (SckfwdBid) o;
+      SocksBid that = (SocksBid) o;
 
       int thisCost = this._client.getCost() + this.getServer().getDeltaCost();
       int thatCost = that._client.getCost() + that.getServer().getDeltaCost();

@@ -17,14 +17,14 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.SckfwdProxyStub;
+import stubs.SocksProxyStub;
 
 /**
- * The SCKFWD proxy client against two gateway stand-ins on one port: A (127.0.0.1, v5, the initial
+ * The SOCKS proxy client against two gateway stand-ins on one port: A (127.0.0.1, v5, the initial
  * server) names B (127.0.0.2, v6) among its clients; both reach the NE
  * 127.0.0.3, where an echo server listens.
  */
-public class SckfwdTest {
+public class SocksTest {
 	static InetAddress gneA, gneB, ne;
 	static int port;
 	static ServerSocket echo;
@@ -34,10 +34,10 @@ public class SckfwdTest {
 		gneA = InetAddress.getByName("127.0.0.1");
 		gneB = InetAddress.getByName("127.0.0.2");
 		ne = InetAddress.getByName("127.0.0.3");
-		port = SckfwdProxyStub.start("0", "5", "user", "pw", "127.0.0.2", "127.0.0.3").server.getLocalPort();
-		SckfwdProxyStub.start("127.0.0.2:" + port, "6", "user", "pw", "127.0.0.3:2:0");
-		System.setProperty("ctc.sckfwd.port", "" + port);
-		System.setProperty("ctc.sckfwd.cost", "4");
+		port = SocksProxyStub.start("0", "5", "user", "pw", "127.0.0.2", "127.0.0.3").server.getLocalPort();
+		SocksProxyStub.start("127.0.0.2:" + port, "6", "user", "pw", "127.0.0.3:2:0");
+		System.setProperty("ctc.socks.port", "" + port);
+		System.setProperty("ctc.socks.cost", "4");
 		CtcProxyFactory.virtualInitialServer = gneA;
 		echo = new ServerSocket(0, 50, ne);
 		daemon(() -> {
@@ -86,9 +86,9 @@ public class SckfwdTest {
 	@Test
 	public void gatewaysListTheirClientsAndTopology() throws IOException {
 		// v5 CLIENTS: the default cost from the settings; each list gains its gateway at cost 0
-		assertEquals("{127.0.0.1/32/0xaa/0 127.0.0.2/32/0xaa/4 127.0.0.3/32/0xaa/4}", new Sckfwd(gneA, port).toClientString());
+		assertEquals("{127.0.0.1/32/0xaa/0 127.0.0.2/32/0xaa/4 127.0.0.3/32/0xaa/4}", new Socks(gneA, port).toClientString());
 		// v6 TOPOLOGY: flags and costs as the gateway sends them
-		assertEquals("{127.0.0.2/32/0xaa/0 127.0.0.3/32/0x0/2}", new Sckfwd(gneB, port).toClientString());
+		assertEquals("{127.0.0.2/32/0xaa/0 127.0.0.3/32/0x0/2}", new Socks(gneB, port).toClientString());
 	}
 
 	@Test
@@ -100,9 +100,9 @@ public class SckfwdTest {
 			s.getOutputStream().write("ping".getBytes());
 			assertEquals("ping", new String(s.getInputStream().readNBytes(4)));
 
-			Sckfwd b = new Sckfwd(gneB, port);
+			Socks b = new Socks(gneB, port);
 			assertEquals(1, b.getUsage()); // the open relay, as B's topology reports it
-			SckfwdRequestReply bound = b.bind(ne, 0);
+			SocksRequestReply bound = b.bind(ne, 0);
 			new Socket(bound.getHost(), bound.getPort()).close(); // B listens where it said
 
 			IOException denied = assertThrows(IOException.class, () -> b.reset("user", "wrong", ne, echo.getLocalPort()));
@@ -117,7 +117,7 @@ public class SckfwdTest {
 	public void closingAFactorySocketLowersItsGatewaysUsageOnce() throws IOException {
 		try (ServerSocket target = new ServerSocket(0, 1, gneA)) {
 			Socket s = CtcProxyFactory.createSocket(gneA, target.getLocalPort());
-			Sckfwd a = CtcProxyFactory._servers.get(gneA);
+			Socks a = CtcProxyFactory._servers.get(gneA);
 			assertEquals(1, a.getUsage());
 			s.close();
 			s.close();
@@ -134,10 +134,10 @@ public class SckfwdTest {
 	public void refusalsAndBadReplyVersionsSurface() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, ne);
 		closed.close();
-		assertThrows(SckfwdRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
+		assertThrows(SocksRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
 		long open = openFiles();
 		for (int i = 0; i < 5; i++) {
-			assertThrows(SckfwdRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
+			assertThrows(SocksRefusedException.class, () -> CtcProxyFactory.createSocket(ne, closed.getLocalPort()));
 		}
 		for (int wait = 0; wait < 50 && openFiles() > open; wait++) {
 			Thread.sleep(100); // the gateway closes its side when it sees ours closed
@@ -145,14 +145,14 @@ public class SckfwdTest {
 		assertTrue(openFiles() + " files open, " + open + " before", openFiles() <= open);
 
 		int bad = scripted(new byte[] { 4, 0 }); // method reply in version 4
-		IOException e = assertThrows(IOException.class, () -> new Sckfwd(gneA, bad));
-		assertFalse(e instanceof SckfwdException);
+		IOException e = assertThrows(IOException.class, () -> new Socks(gneA, bad));
+		assertFalse(e instanceof SocksException);
 		assertTrue(e.getMessage(), e.getMessage().contains("incompatible with reply version 4"));
 	}
 
 	@Test
 	public void aReplySplitByTcpIsReadWhole() throws IOException {
-		Sckfwd s = new Sckfwd(gneA, scripted(new byte[] { 5, 0 }, // method
+		Socks s = new Socks(gneA, scripted(new byte[] { 5, 0 }, // method
 			new byte[] { 5, 0, 0, 1, 10, 1 }, new byte[] { 2, 3, 0, 80 }, // WHOAMI, split in the address
 			new byte[] { 5, 0, 0, 1, 127, 0, 0, 1, 0, 0 })); // no CLIENTS
 		assertEquals("10.1.2.3", s.getLocalHost().getHostAddress());

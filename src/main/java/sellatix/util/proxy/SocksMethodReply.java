@@ -2,11 +2,11 @@ package sellatix.util.proxy;
 
 import java.io.IOException;
 
-class SckfwdMethodReply extends SckfwdReply {
+class SocksMethodReply extends SocksReply {
    private int _method;
    private int _version;
 
-   SckfwdMethodReply(SckfwdIo io, int[] methods) throws IOException {
+   SocksMethodReply(SocksIo io, int[] methods) throws IOException {
       _version = readVersion(io);
       io.setVersion(_version);
       _method = io.readByte();
@@ -32,13 +32,13 @@ class SckfwdMethodReply extends SckfwdReply {
       String excp;
       switch (method) {
          case 1:
-            excp = "SCKFWD GSSAPI authentication not supported";
+            excp = "SOCKS GSSAPI authentication not supported";
             break;
          case 2:
-            excp = "SCKFWD username/password authentication not supported";
+            excp = "SOCKS username/password authentication not supported";
             break;
          default:
-            excp = "SCKFWD authentication type " + method + " not supported";
+            excp = "SOCKS authentication type " + method + " not supported";
       }
       return new IOException(excp);
    }
@@ -48,7 +48,7 @@ class SckfwdMethodReply extends SckfwdReply {
    }
 
    public int compareTo(Object obj) {
-      SckfwdMethodReply reply = (SckfwdMethodReply)obj;
+      SocksMethodReply reply = (SocksMethodReply)obj;
       int cv = 0;
       if (_method < reply._method)
          cv = -1;

@@ -1,0 +1,9 @@
+package sellatix.util.proxy;
+
+public class SocksRefusedException extends SocksException {
+
+  public SocksRefusedException() {
+    super(Socks.SOCKS_REFUSED);
+  }
+
+}

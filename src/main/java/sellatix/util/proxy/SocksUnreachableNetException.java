@@ -1,0 +1,9 @@
+package sellatix.util.proxy;
+
+public class SocksUnreachableNetException extends SocksException {
+
+  public SocksUnreachableNetException() {
+    super(Socks.SOCKS_UNREACHABLE_NET);
+  }
+
+}

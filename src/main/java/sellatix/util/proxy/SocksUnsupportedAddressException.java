@@ -1,0 +1,9 @@
+package sellatix.util.proxy;
+
+public class SocksUnsupportedAddressException extends SocksException {
+
+  public SocksUnsupportedAddressException() {
+    super(Socks.SOCKS_UNSUPPORTED_ADDRESS);
+  }
+
+}
