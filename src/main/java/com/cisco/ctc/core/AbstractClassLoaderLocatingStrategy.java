@@ -157,7 +157,7 @@ public abstract class AbstractClassLoaderLocatingStrategy extends CacheLocator i
 		ClassLoader[] loaders;
 
 		synchronized (clmap) {
-			loaders = (ClassLoader[]) clmap.values().toArray(CoreConstants.ClassLoaderArrayTemplate);
+			loaders = clmap.values().toArray(CoreConstants.ClassLoaderArrayTemplate);
 		}
 		return loaders;
 	}

@@ -110,7 +110,7 @@ public abstract class AbstractClassPathExtender implements IClassPathExtender {
    	}
     	
  	
-	public abstract INameVersion[] getClassPath(ClassLoader clEnum);
+	public abstract INameVersion[] getClassPath(ClassLoader cl);
 	
 
 	protected static boolean getBoolean(final String propertyName) {

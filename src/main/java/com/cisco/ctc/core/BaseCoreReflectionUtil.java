@@ -244,8 +244,7 @@ public class BaseCoreReflectionUtil {
       if (result == null) {
          return null;
       }
-      IJreVersion jreVersion = (IJreVersion) result;
-      return jreVersion;
+      return (IJreVersion) result;
    }
 
    /**
@@ -270,8 +269,7 @@ public class BaseCoreReflectionUtil {
       if (result == null) {
          return null;
       }
-      IJreReqs jreReq = (IJreReqs) result;
-      return jreReq;
+      return (IJreReqs) result;
    }
 
    /**
@@ -397,8 +395,7 @@ public class BaseCoreReflectionUtil {
          throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
       final Class c = loadClass(classLoader, className, true);
       final Field f = c.getField(fieldName);
-      final Object obj = f.get(null);
-      return obj;
+      return f.get(null);
    }
 
    /**

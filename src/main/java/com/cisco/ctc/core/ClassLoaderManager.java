@@ -138,10 +138,7 @@ public class ClassLoaderManager implements IClassLoaderManager {
 
    public ClassLoader getEleClassLoader(String nodeIpAddress, NETypeEnum netype, Comparable neSwVersion)
          throws ClassLoaderException, IOException, ClassNotFoundException {
-      ClassLoader cl = null;
-      ClassLoaderEnum clEnum = ClassLoaderEnum.ELE;
-      cl = getClassLoader(ecll, nodeIpAddress, netype, clEnum, neSwVersion);
-      return cl;
+      return getClassLoader(ecll, nodeIpAddress, netype, ClassLoaderEnum.ELE, neSwVersion);
    }
 
    public boolean removeClassLoader(ClassLoader cl) {

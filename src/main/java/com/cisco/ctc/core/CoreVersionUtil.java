@@ -127,13 +127,12 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 		return ngrp;
 	}
 
-	private static ClassLoaderEnum getClassLoaderEnum(String path2) {
-		int i = path2.lastIndexOf("/");
+	private static ClassLoaderEnum getClassLoaderEnum(String path) {
+		int i = path.lastIndexOf("/");
 		if (i>=0){
-			path2=path2.substring(i+1);
+			path=path.substring(i+1);
 		}
-		ClassLoaderEnum retval= ClassLoaderEnum.getClassLoaderEnum(path2);
-		return(retval);
+		return(ClassLoaderEnum.getClassLoaderEnum(path));
 	}
 
 	Class loadInterfaceVersionClass(ClassLoader cl, ClassLoaderEnum cle) throws ClassNotFoundException {
@@ -159,12 +158,12 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 	public boolean isCompatible(ClassLoader parent, ClassLoader child, ClassLoaderEnum childCle) throws ClassNotFoundException,
 	    InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		ClassLoaderEnum tmp = childCle.parent;
-		Object v = null, cle = null;
+		Object v = null, childIv = null;
 		
 		try {
 			v = getInterfaceVersion(parent, tmp);
 			try {
-				cle = getInterfaceVersion(child, childCle);
+				childIv = getInterfaceVersion(child, childCle);
 			} catch (ClassNotFoundException cnfe) {
 				//the cle here could be a core. For some reason at startup of the ne
 				//the core jars might be loaded by a separate cl than the cl which has
@@ -188,7 +187,7 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 			throw e;
 		}
 
-		return (v == null ? (true) : isCompatibleWith(v, cle));
+		return (v == null ? (true) : isCompatibleWith(v, childIv));
 	}
 	
 	private boolean isCompatibleWith(INgrp pngrp, String neVersionFormat) {
@@ -441,13 +440,11 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 				
 				if (v == null && neIv == null) { // no interface versions: check the manifest
 					if (isCompatibleWith(ngrp, neVersionFormat)) {
-						final NgrpAndURL tmp = new NgrpAndURL(ngrp, candidate);
-						al.add(tmp);
+						al.add(new NgrpAndURL(ngrp, candidate));
 					}	
 				}
 				else if (isCompatibleWith(v, neIv)) {
-					final NgrpAndURL tmp = new NgrpAndURL(ngrp, candidate);
-					al.add(tmp);
+					al.add(new NgrpAndURL(ngrp, candidate));
 				}
 			}
 		}
@@ -660,7 +657,7 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 		final ClassLoader cl = clazz.getClassLoader();
 		try {
 			final Class jreVersionClass = cl.loadClass(JreVersion.class.getName());
-			final Method versionMethod = jreVersionClass.getMethod("getVersion");
+			final Method versionMethod = jreVersionClass.getMethod(GET_VERSION_ACCESSOR);
 			//Must be static constant
 			Object JreRecs_Constant_Obj = null;
 			JreRecs_Constant_Obj = clazz.getField("CURRENT").get(null);
@@ -681,8 +678,8 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 		return (InternalLayerVersion.CONQUEROR_OBJ.compareTo(v)) <= 0;
 	}
 	
-	public INgrp getSystemNgrp(String vendor) {
-		return AbstractJarBuildInformation.getSystemNgrp(vendor);
+	public INgrp getSystemNgrp(String path) {
+		return AbstractJarBuildInformation.getSystemNgrp(path);
 	}
 	
 	public String getOriginalVersionStr(Comparable v) {
@@ -700,8 +697,7 @@ public class CoreVersionUtil implements ICoreVersionUtil {
 	 * Whether the version is marked as unavailable.
 	 */
 	public boolean isUnavailable(Comparable v) {
-		final boolean retVal = v != null && v instanceof InternalLayerVersion ? ((InternalLayerVersion)v).isUnavailable() : false;
-		return retVal;
+		return v != null && v instanceof InternalLayerVersion ? ((InternalLayerVersion)v).isUnavailable() : false;
 	}
 	
 	private static final ClassLoaderEnum[] CL_ENUMS = ClassLoaderEnum.values();

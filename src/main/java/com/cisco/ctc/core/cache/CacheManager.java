@@ -313,8 +313,7 @@ implements ICacheManager
 		if (bj == null)
 		{
 			// not a bootstrap jar name: record it as a plain cached file
-			CtcCachedFile ccf = new CtcCachedFile(f);
-			return ccf;
+			return new CtcCachedFile(f);
 		}
 		ClassLoaderEnum cl = bj.getClEnum();
 		try

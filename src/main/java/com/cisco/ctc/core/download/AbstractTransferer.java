@@ -117,9 +117,8 @@ public abstract class AbstractTransferer extends Observable implements ITransfer
       if (threadHolder != null) {
         synchronized (threadHolder) {
           Thread currentThread = threadHolder.unsynchronizedGetThread();
-          Thread ourThread;
           // only interrupt the held thread when it is not the calling thread
-          if (currentThread != null && !currentThread.equals(ourThread = Thread.currentThread())) {
+          if (currentThread != null && !currentThread.equals(Thread.currentThread())) {
             currentThread.interrupt();
           }
         }
