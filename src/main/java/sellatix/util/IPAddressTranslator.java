@@ -499,7 +499,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
             db.println("getActualNodeId: No mapping for " +
                         address.getHostAddress());
          }
-         return -1;
+         return UNDEFINED_NODE_ID;
        }
        return aa.getNodeId().intValue();
     }
@@ -518,7 +518,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
        }
        catch (UnknownHostException e) {
        }
-       return -1;
+       return UNDEFINED_NODE_ID;
     }
     
     /**
@@ -606,12 +606,12 @@ public class IPAddressTranslator implements IIPAddressTranslator {
           // ip address with nodeId 0
           if ( vip != null && !actualAddress.equals(getPublicAddress(vip)) &&
                 !actualAddress.equals(getActualAddress(vip)) &&
-                (id == 0 || id == -1) ) {
+                (id == DEFAULT_NODE_ID || id == UNDEFINED_NODE_ID) ) {
              return null;
           }
        }
        catch (UnknownHostException e) {
-          if ( id == 0 || id == -1 ) {
+          if ( id == DEFAULT_NODE_ID || id == UNDEFINED_NODE_ID ) {
              if( db.on() ) {
                 db.println("findVirtualAddress: caught " + e.getMessage() +
                            " exception.  Retrying query for virtual ip with " +
@@ -632,14 +632,14 @@ public class IPAddressTranslator implements IIPAddressTranslator {
              else {
                 // Look for the node in the 0 and -1 entry case, if found then update
                 // the entry with the new node id.
-                ActualAddress aaZero = new ActualAddress(actualAddress, 0);
-                ActualAddress aaMinusOne = new ActualAddress(actualAddress, -1);
-                vip = (InetAddress) actualMap.get(aaZero);
+                ActualAddress aaZero = new ActualAddress(actualAddress, DEFAULT_NODE_ID);
+                ActualAddress aaMinusOne = new ActualAddress(actualAddress, UNDEFINED_NODE_ID);
+                vip = actualMap.get(aaZero);
                 if (vip != null) {
                    updateNodeId(vip, id);
                    return vip;
                 }
-                vip = (InetAddress) actualMap.get(aaMinusOne);
+                vip = actualMap.get(aaMinusOne);
                 if (vip != null) {
                    updateNodeId(vip, id);
                 }
@@ -814,7 +814,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
     public void updateNodeId(InetAddress ia, 
                              int newNodeId) 
               throws UnknownHostException {
-       ActualAddress oldAa = (ActualAddress) virtualMap.get(ia);
+       ActualAddress oldAa = virtualMap.get(ia);
        if ( oldAa == null ) {
          throw new UnknownHostException( "updateNodeId: host " +
             ia.getHostAddress() + " not found" );
@@ -824,8 +824,8 @@ public class IPAddressTranslator implements IIPAddressTranslator {
        }
        //See if the new node id already exists, but not with 0 or -1;
        InetAddress newIa = findVirtualAddress( newNodeId );
-       if ( newIa != null && newNodeId != 0 && newNodeId != -1 ) {
-           ActualAddress newAa = (ActualAddress)virtualMap.get(newIa);
+       if ( newIa != null && newNodeId != DEFAULT_NODE_ID && newNodeId != UNDEFINED_NODE_ID ) {
+           ActualAddress newAa = virtualMap.get(newIa);
            throw new UnknownHostException("unable to update " +
                  ia.getHostAddress() + " because the nodeId is owned by " +
                  "actual " + newAa.getIpNodeIdString() + " virtual " +
@@ -929,7 +929,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
        }
        synchronized( this ) {
           if ( virtualMap.containsKey( vaddr ) ) {
-             ActualAddress aa = (ActualAddress)virtualMap.get(vaddr);
+             ActualAddress aa = virtualMap.get(vaddr);
              if( db.on() ) {
                 db.println("removeVirtual: removing " + aa.getIpNodeIdString() +
                       " virtual " + addrStr + " from the translation table");
@@ -977,9 +977,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
                            bytes, bytes.length - addrStart.length,
                            addrStart.length);
           try {
-             byte[] hostString =
-                InetAddress.getByName(DEFAULT_END_VIRTUAL_ADDR).getAddress();
-             setEnd( hostString );
+             setEnd( InetAddress.getByName(DEFAULT_END_VIRTUAL_ADDR).getAddress() );
           }
           catch ( UnknownHostException e ) {
           }
@@ -1255,8 +1253,7 @@ public class IPAddressTranslator implements IIPAddressTranslator {
           }
           catch( UnknownHostException e ) {
           }
-          String addrString = toString();
-          return addrString + " virtual " + virtual;
+          return toString() + " virtual " + virtual;
        }
 
        public String toString() {
