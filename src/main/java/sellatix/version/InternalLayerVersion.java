@@ -105,8 +105,8 @@ public final class InternalLayerVersion implements Comparable
 
     public InternalLayerVersion(String name) {
         this.name = name;
-        this.sequence = -1;
-        this.psequence = -1;
+        this.sequence = UNAVAILABLE;
+        this.psequence = UNAVAILABLE;
     }
     
     
@@ -285,7 +285,7 @@ public final class InternalLayerVersion implements Comparable
     *  getter for the comparable version
     */
     public Comparable getLayerComparable() {
-        return ( Comparable ) this;
+        return this;
     }
 
     /**

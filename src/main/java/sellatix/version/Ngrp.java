@@ -39,16 +39,16 @@ public final class Ngrp implements INgrp {
      * @param interimVersionNumber        the interim version number
      * @param majorRebuildDesignator      the major rebuild designator
      * @param technologyReleaseDesignator the technology release designator
-     * @param refreshDesignator           the rebuild designator
+     * @param rebuildDesignator           the rebuild designator
      */
     public Ngrp(String majorReleaseNumber,
                 String maintenanceReleaseNumber,
                 String interimVersionNumber,
                 String majorRebuildDesignator,
                 String technologyReleaseDesignator,
-                String refreshDesignator) {
+                String rebuildDesignator) {
         this(majorReleaseNumber, maintenanceReleaseNumber, interimVersionNumber,
-             majorRebuildDesignator, technologyReleaseDesignator, refreshDesignator,
+             majorRebuildDesignator, technologyReleaseDesignator, rebuildDesignator,
              null, null, null, null, null);
     }
 

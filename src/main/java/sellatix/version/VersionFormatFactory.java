@@ -16,11 +16,11 @@ public class VersionFormatFactory
       int v = formatEnum.value(); 
       switch ( v )
       {
-         case 0:
+         case VersionFormatEnum._INTERNAL:
             seq = getInternalVersionString( versionString );
             break;   
 
-         case 1:
+         case VersionFormatEnum._NE:
             try
             {
                seq = getNeVersionString( versionString );
@@ -32,7 +32,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 2:
+         case VersionFormatEnum._ELEJAR:
             try
             {
                seq = getEleVersionString( versionString );
@@ -44,7 +44,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 3:
+         case VersionFormatEnum._ELEJAR_CACHING_PROPERTY:
             try
             {
                seq = getCachingVersionString( versionString );
@@ -56,7 +56,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 4:
+         case VersionFormatEnum._ELE_MULTI_CLASSPATH_PROPERTY:
             try
             {
                seq = getClassPathVersionString( versionString );
@@ -68,7 +68,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 5:
+         case VersionFormatEnum._DOTTED:
             try
             {
                seq = getDottedVersionString( versionString );
@@ -80,7 +80,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 6:
+         case VersionFormatEnum._FULL_VERSION:
             try
             {
                seq = getFullVersionString( versionString );
@@ -92,7 +92,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 7:
+         case VersionFormatEnum._MANIFEST_FULL_VERSION:
             try
             {
                seq = getNeVersionString( versionString );
@@ -104,7 +104,7 @@ public class VersionFormatFactory
             }
             break;   
 
-         case 8:
+         case VersionFormatEnum._FILE_NAME:
             seq = getFileNameVersionString( versionString );
             break;   
 

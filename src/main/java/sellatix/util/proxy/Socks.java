@@ -131,17 +131,13 @@ public class Socks {
     int[] authMethods = new int[] { SOCKS_NO_AUTH, SOCKS_CISCO_NOAUTH };
     _io.writeMethods(authMethods);
 
-    SocksMethodReply authMethod = new SocksMethodReply(_io, authMethods);
-
-    return authMethod;
+    return new SocksMethodReply(_io, authMethods);
   }
 
   private synchronized SocksWhoamiReply whoami() throws IOException {
     _io.writeWhoami();
 
-    SocksWhoamiReply whoami = new SocksWhoamiReply(_io);
-
-    return whoami;
+    return new SocksWhoamiReply(_io);
   }
 
   private ArrayList<SocksClient> toSocksClients(Collection clients) {
@@ -371,9 +367,7 @@ public class Socks {
     InetAddress initialServer = CtcProxyFactory.virtualInitialServer;
     InetAddress loginENE = CtcProxyFactory.loginEne;
 
-    boolean areVirtualAndProxyInSameTopo = CtcProxyFactory.areVirtualAndProxyInSameTopo(myHost, address);
-
-    boolean serverBelongsToLoginENETopo = areVirtualAndProxyInSameTopo;
+    boolean serverBelongsToLoginENETopo = CtcProxyFactory.areVirtualAndProxyInSameTopo(myHost, address);
 
     if (!serverBelongsToLoginENETopo && !address.equals(getHost())) {
 
@@ -391,10 +385,10 @@ public class Socks {
             _debug.println("login ENE always deemed in same topo as initial proxy server");
           }
         } else {
-          InetAddress loginEneAsVirtual = IPAddressTranslator.instance().isVirtual(address) ?
+          InetAddress loginEneAsActual = IPAddressTranslator.instance().isVirtual(address) ?
                                               IPAddressTranslator.instance().getActualAddress(address) :
                                                   address;
-          if (loginENE.equals(loginEneAsVirtual)) {
+          if (loginENE.equals(loginEneAsActual)) {
             if (debug) {
               _debug.println("login ENE always deemed in same topo as initial proxy server");
             }
@@ -456,9 +450,7 @@ public class Socks {
 
       // Reset route table
       io.writeReset(host, port);
-      int reset = new SocksResetReply(io).getReset();
-
-      return reset;
+      return new SocksResetReply(io).getReset();
     } finally {
       if (io != null) {
         io.close();
@@ -567,9 +559,7 @@ public class Socks {
     SocksIo io = proxiesReusable() ? _io : createIo();
     io.writeBind(_whoami.getHost(), port);
 
-    SocksRequestReply reply = new SocksRequestReply(io);
-
-    return reply;
+    return new SocksRequestReply(io);
   }
 
   public String toString() {

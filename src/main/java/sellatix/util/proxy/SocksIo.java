@@ -79,28 +79,28 @@ class SocksIo {
    SocksException requestException(int code) {
       SocksException e;
       switch (code) {
-         case 1:
+         case Socks.SOCKS_FAILED:
             e = new SocksFailedException();
             break;
-         case 2:
+         case Socks.SOCKS_DISALLOWED:
             e = new SocksDisallowedException();
             break;
-         case 3:
+         case Socks.SOCKS_UNREACHABLE_NET:
             e = new SocksUnreachableNetException();
             break;
-         case 4:
+         case Socks.SOCKS_UNREACHABLE_HOST:
             e = new SocksUnreachableHostException();
             break;
-         case 5:
+         case Socks.SOCKS_REFUSED:
             e = new SocksRefusedException();
             break;
-         case 6:
+         case Socks.SOCKS_EXPIRED:
             e = new SocksExpiredException();
             break;
-         case 7:
+         case Socks.SOCKS_UNSUPPORTED_COMMAND:
             e = new SocksUnsupportedCommandException();
             break;
-         case 8:
+         case Socks.SOCKS_UNSUPPORTED_ADDRESS:
             e = new SocksUnsupportedAddressException();
             break;
          default:
@@ -121,7 +121,6 @@ class SocksIo {
    }
 
    int readByte() throws IOException {
-      int val = 0;
       byte[] buffer = new byte[1];
       int avail = read(buffer);
       if (avail != buffer.length)
@@ -161,13 +160,13 @@ class SocksIo {
    InetAddress readAddress(int atype) throws IOException {
       InetAddress addr;
       switch (atype) {
-         case 1:  // ipv4
+         case Socks.SOCKS_IPV4:  // ipv4
             addr = readIp(new byte[4]);
             break;
-         case 3:  // DNS name not implemented
+         case Socks.SOCKS_NAME:  // DNS name not implemented
             skip(available());
             throw protocolError("Domain name addresses not implemented");
-         case 4:  // ipv6
+         case Socks.SOCKS_IPV6:  // ipv6
             addr = readIp(new byte[16]);
             break;
          default:
@@ -201,9 +200,9 @@ class SocksIo {
                                        throws IOException {
       byte[] buffer = addr.getAddress();
       if (addr instanceof Inet4Address)
-         writeByte(os, 1);
+         writeByte(os, Socks.SOCKS_IPV4);
       else
-         writeByte(os, 4);
+         writeByte(os, Socks.SOCKS_IPV6);
       os.write(buffer, 0, buffer.length);
    }
 
@@ -261,11 +260,11 @@ class SocksIo {
    }
 
    void writeConnect(InetAddress host, int port) throws IOException {
-      writeRequest(1, host, port);
+      writeRequest(Socks.SOCKS_CONNECT, host, port);
    }
 
    void writeBind(InetAddress host, int port) throws IOException {
-      writeRequest(2, host, port);
+      writeRequest(Socks.SOCKS_BIND, host, port);
    }
 
    private static InetAddress myAddress() throws IOException {
@@ -277,19 +276,19 @@ class SocksIo {
    }
 
    void writeWhoami() throws IOException {
-      writeRequest(4, myAddress(), 0);
+      writeRequest(Socks.SOCKS_WHOAMI, myAddress(), 0);
    }
 
    void writeClients() throws IOException {
-      writeRequest(5, myAddress(), 0);
+      writeRequest(Socks.SOCKS_CLIENTS, myAddress(), 0);
    }
 
    void writeTopology() throws IOException {
-      writeRequest(6, myAddress(), 0);
+      writeRequest(Socks.SOCKS_TOPOLOGY, myAddress(), 0);
    }
 
    void writeReset(InetAddress host, int port) throws IOException {
-      writeRequest(8, host, port);
+      writeRequest(Socks.SOCKS_RESET, host, port);
    }
 
    Socket getSocket() {

@@ -31,10 +31,10 @@ class SocksMethodReply extends SocksReply {
    private IOException authException(int method) {
       String excp;
       switch (method) {
-         case 1:
+         case Socks.SOCKS_GSSAPI:
             excp = "SOCKS GSSAPI authentication not supported";
             break;
-         case 2:
+         case Socks.SOCKS_UIDPWD:
             excp = "SOCKS username/password authentication not supported";
             break;
          default:

@@ -11,7 +11,7 @@ class SocksRequestReply extends SocksReply
    SocksRequestReply(SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
-      if (resp != 0) {
+      if (resp != Socks.SOCKS_SUCCEEDED) {
          io.skip(io.available());
          throw io.requestException(resp);
       }

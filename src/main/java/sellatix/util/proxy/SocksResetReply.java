@@ -8,7 +8,7 @@ class SocksResetReply extends SocksReply {
    SocksResetReply(SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
-      if (resp != 0) {
+      if (resp != Socks.SOCKS_SUCCEEDED) {
          io.skip(io.available());
          throw io.requestException(resp);
       }

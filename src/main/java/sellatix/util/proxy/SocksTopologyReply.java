@@ -15,7 +15,7 @@ class SocksTopologyReply extends SocksReply
    SocksTopologyReply(Socks s, SocksIo io) throws IOException {
       readVersion(io);
       int resp = io.readByte();
-      if (resp != 0) {
+      if (resp != Socks.SOCKS_SUCCEEDED) {
          io.skip(io.available());
          throw io.requestException(resp);
       }
@@ -37,21 +37,21 @@ class SocksTopologyReply extends SocksReply
       InetAddress addr;
       int nmask;
       int flags;
-      int port;
+      int cost;
       for (int g=0, ngroups=io.readShort(); g < ngroups; ++g) {
          addr = io.readAddress(atype);
          nmask = CtcProxyFactory.getSizeInBits(addr);
          flags = io.readByte();
-         port = io.readShort();
-         _clients.add(new SocksClient(s, addr, null, nmask, port, flags));
+         cost = io.readShort();
+         _clients.add(new SocksClient(s, addr, null, nmask, cost, flags));
       }
       if (topov == 2) {
          for (int g=0, ngroups=io.readShort(); g < ngroups; ++g) {
             addr = io.readAddress(atype);
             nmask = io.readShort();
             flags = io.readByte();
-            port = io.readShort();
-            _clients.add(new SocksClient(s, addr, null, nmask, port, flags));
+            cost = io.readShort();
+            _clients.add(new SocksClient(s, addr, null, nmask, cost, flags));
          }
       }
       Collections.sort(_clients);
