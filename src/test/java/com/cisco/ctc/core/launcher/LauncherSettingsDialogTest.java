@@ -31,17 +31,17 @@ public class LauncherSettingsDialogTest {
 	private static final File DIR = new File("target/settings-test"), CACHE = new File(DIR, "cache");
 	private static final File RC = new File(System.getProperty("user.home"), Preferences.FILE_NAME);
 	private static final CacheManager cm = CacheManager.instance();
-	private static byte[] rc;
+	private static byte[] savedRc;
 
 	@BeforeClass
 	public static void keepSettings() throws Exception {
-		rc = RC.exists() ? Files.readAllBytes(RC.toPath()) : null;
+		savedRc = RC.exists() ? Files.readAllBytes(RC.toPath()) : null;
 		stubs.NeStub.build(new File("target/classes"), new File(DIR, "launcher.jar"));
 	}
 
 	@AfterClass
 	public static void restoreSettings() throws Exception {
-		if (rc == null) RC.delete(); else Files.write(RC.toPath(), rc);
+		if (savedRc == null) RC.delete(); else Files.write(RC.toPath(), savedRc);
 	}
 
 	/** A cache with the launcher jar (as the launcher names it) and an external jar. */
